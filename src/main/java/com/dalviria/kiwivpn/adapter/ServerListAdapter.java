@@ -1,0 +1,88 @@
+package com.dalviria.kiwivpn.adapter;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalviria.kiwivpn.R;
+import com.dalviria.kiwivpn.model.MYServer;
+import com.dalviria.kiwivpn.util.ConnectionQuality;
+import com.dalviria.kiwivpn.util.CountriesNames;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One row per MYServer in the list handed to the constructor.
+ */
+public class ServerListAdapter extends BaseAdapter{
+
+    private LayoutInflater inflater;
+    private List<MYServer> SLFTCHServerList = new ArrayList<>();
+    private Context context;
+    private Map<String, String> localeCountries;
+
+    public ServerListAdapter(Context context, List<MYServer> listServer) {
+        this.inflater = LayoutInflater.from(context);
+        this.context = context;
+        // The caller's list is kept by reference, so later changes to it show up only after
+        // notifyDataSetChanged.
+        this.SLFTCHServerList = listServer;
+        localeCountries = CountriesNames.getCountries();
+    }
+
+
+    @Override
+    public int getCount() {
+        return SLFTCHServerList.size();
+    }
+
+    @Override
+    public MYServer getItem(int position) {
+        return SLFTCHServerList.get(position);
+    }
+
+    @Override
+    public long getItemId(int positon) { return positon; }
+
+    @Override
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        // A new row is inflated on every call and the passed-in view is never reused, so nothing
+        // from an earlier row carries over.
+        view = inflater.inflate(R.layout.activity_row_list_new, viewGroup, false);
+
+        MYServer fetchSerVer = getItem(position);
+
+        if(fetchSerVer.getCountryShort().toLowerCase().equals("do"))
+        {
+        }
+
+        ImageView imgConnect = (ImageView) view.findViewById(R.id.imageConnect);
+        TextView txtHostName = (TextView) view.findViewById(R.id.textHostName);
+        TextView txtIP = (TextView) view.findViewById(R.id.textIP);
+        TextView txtCity = (TextView) view.findViewById(R.id.textCity);
+        TextView txtCountry = (TextView) view.findViewById(R.id.textCountry);
+        Resources res = context.getResources();
+
+        // getIdentifier returns 0 when no drawable has the name that ConnectionQuality gives.
+        int imageResource = res.getIdentifier(ConnectionQuality.getConnectIcon(fetchSerVer.getQuality()), "drawable", context.getPackageName());
+        imgConnect.setImageResource(imageResource);
+
+        txtHostName.setText(fetchSerVer.getHostName());
+        txtIP.setText(fetchSerVer.getIp());
+        txtCity.setText(fetchSerVer.getCity());
+
+        // The lookup uses the short code exactly as given, without lowercasing; with no map entry
+        // the server's long country name is shown.
+        txtCountry.setText(localeCountries.get(fetchSerVer.getCountryShort()) != null ? localeCountries.get(fetchSerVer.getCountryShort()) : fetchSerVer.getCountryLong());
+
+
+        return view;
+    }
+}
