@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.Priority;
@@ -94,10 +95,11 @@ public class LoaderActivity extends Activity {
             @Override
             public boolean handleMessage(Message message) {
                 switch (message.arg1) {
-                    // An error only fills the bar. No navigation message follows, so the screen
-                    // stays here.
+                    // An error fills the bar and shows the error text in arg2. No navigation
+                    // message follows, so the screen stays here.
                     case 0:
                         numberProgressBar.setProgress(100);
+                        Toast.makeText(LoaderActivity.this, message.arg2, Toast.LENGTH_LONG).show();
                         break;
                     case 1:
                         numberProgressBar.setProgress(message.arg2);
@@ -134,7 +136,7 @@ public class LoaderActivity extends Activity {
                             PowerPreference.getDefaultFile().setInt(ADHelper.PREF_AD_COUNTER, counter);
                         } else {
                             // With connect-on-start, a server from the local table goes straight
-                            // to ServerActivity. If none matches, the flow falls back to the
+                            // to QuickConnectionActivity. If none matches, the flow falls back to the
                             // normal screen with an ad.
                             MYServer fastestServer;
                             fastestServer = getRandomServer();
@@ -179,7 +181,7 @@ public class LoaderActivity extends Activity {
     public void newConnecting(MYServer server, boolean fastConnection, boolean autoConnection) {
         // A null server starts nothing.
         if (server != null) {
-            Intent loadingInt = new Intent(LoaderActivity.this, ServerActivity.class);
+            Intent loadingInt = new Intent(LoaderActivity.this, QuickConnectionActivity.class);
             loadingInt.putExtra(MYServer.class.getCanonicalName(), server);
             loadingInt.putExtra("fastConnection", fastConnection);
             loadingInt.putExtra("autoConnection", autoConnection);

@@ -262,7 +262,7 @@ public class QuickConnectionActivity extends Activity {
             public void onClick(View v) {
 
                 if (ADHelper.connectedSLFTCHServer != null) {
-                    startActivity(new Intent(QuickConnectionActivity.this, ServerActivity.class));
+                    startActivity(new Intent(QuickConnectionActivity.this, QuickConnectionActivity.class));
 
                 } else {
 
@@ -306,6 +306,7 @@ public class QuickConnectionActivity extends Activity {
     protected void getIpInfo(MYServer server) {
         List<MYServer> serverList = new ArrayList<>();
         serverList.add(server);
+        getIpInfo(serverList);
     }
 
     /**
@@ -345,7 +346,7 @@ public class QuickConnectionActivity extends Activity {
     }
 
     protected void ipInfoResult() {
-
+        txtServerCity.setText(Html.fromHtml("<u>" + currentSLFTCHServer.getCity() + "</u>"));
     }
 
     @Override
@@ -356,11 +357,11 @@ public class QuickConnectionActivity extends Activity {
 
     /**
      * A null server does nothing. Otherwise the server, keyed by MYServer's canonical class name,
-     * and both flags are passed to ServerActivity, and this activity finishes.
+     * and both flags are passed to QuickConnectionActivity, and this activity finishes.
      */
     public void newConnecting(MYServer server, boolean fastConnection, boolean autoConnection) {
         if (server != null) {
-            Intent intent = new Intent(QuickConnectionActivity.this, ServerActivity.class);
+            Intent intent = new Intent(QuickConnectionActivity.this, QuickConnectionActivity.class);
             intent.putExtra(MYServer.class.getCanonicalName(), server);
             intent.putExtra("fastConnection", fastConnection);
             intent.putExtra("autoConnection", autoConnection);
@@ -604,13 +605,14 @@ public class QuickConnectionActivity extends Activity {
     }
 
     /**
-     * Uses the randomly chosen server, or falls back to the connected one. With neither, the
+     * Uses the server the intent carries, else the randomly chosen one, or falls back to the connected one. With neither, the
      * activity finishes and the rest is skipped.
      */
     private void initView(Intent intent) {
         autoConnection = true;
         fastConnection = true;
-        currentSLFTCHServer = randomserver;
+        MYServer intentServer = (MYServer) intent.getSerializableExtra(MYServer.class.getCanonicalName());
+        currentSLFTCHServer = intentServer != null ? intentServer : randomserver;
 
         if (currentSLFTCHServer == null) {
             if (ADHelper.connectedSLFTCHServer == null) {

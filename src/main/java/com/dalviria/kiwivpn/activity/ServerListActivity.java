@@ -304,7 +304,7 @@ public class ServerListActivity extends Activity {
             public void onClick(View v) {
                 if (ADHelper.connectedSLFTCHServer != null) {
                     int counter = 0;
-                    final Intent intent = new Intent(mContext, ServerActivity.class);
+                    final Intent intent = new Intent(mContext, QuickConnectionActivity.class);
                     counter = PowerPreference.getDefaultFile().getInt(ADHelper.PREF_AD_COUNTER, 0);
                     counter++;
 
@@ -368,16 +368,17 @@ public class ServerListActivity extends Activity {
     protected void getIpInfo(MYServer SLFTCHServer) {
         List<MYServer> SLFTCHServers = new ArrayList<>();
         SLFTCHServers.add(SLFTCHServer);
+        getIpInfo(SLFTCHServers);
     }
 
     /**
-     * A null server does nothing. Otherwise the server and both flags go to ServerActivity, and
+     * A null server does nothing. Otherwise the server and both flags go to QuickConnectionActivity, and
      * this screen finishes.
      */
     public void newConnecting(MYServer SLFTCHServer, boolean fastConnection, boolean autoConnection) {
         if (SLFTCHServer != null) {
 
-            Intent intent = new Intent(this, ServerActivity.class);
+            Intent intent = new Intent(this, QuickConnectionActivity.class);
             intent.putExtra(MYServer.class.getCanonicalName(), SLFTCHServer);
             intent.putExtra("fastConnection", fastConnection);
             intent.putExtra("autoConnection", autoConnection);
@@ -444,7 +445,7 @@ public class ServerListActivity extends Activity {
     }
 
     protected void ipInfoResult() {
-
+        txtServerCity.setText(Html.fromHtml("<u>" + currentSLFTCHServer.getCity() + "</u>"));
     }
 
     /**

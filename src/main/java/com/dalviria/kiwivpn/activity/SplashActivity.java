@@ -39,7 +39,7 @@ import org.json.JSONObject;
 /**
  * Entry screen. It initialises the ad SDKs and preferences, asks for network-state permissions,
  * and asks the backend for ad data. Every outcome except "update" then hands off to
- * LauncherActivity.
+ * LoaderActivity.
  */
 public class SplashActivity extends ActivityManagePermission {
 
@@ -111,11 +111,11 @@ public class SplashActivity extends ActivityManagePermission {
                 JSONObject obj = new JSONObject(response);
                 if ("success".equals(obj.getString("status").toLowerCase())) {
                     ADHelper.saveData(SplashActivity.this, response);
-                    // Re-reads what saveData just stored, so LauncherActivity starts with the
+                    // Re-reads what saveData just stored, so LoaderActivity starts with the
                     // fresh values.
                     ADHelper.getData(SplashActivity.this);
                     Intent i = new Intent();
-                    i.setClass(SplashActivity.this, LauncherActivity.class);
+                    i.setClass(SplashActivity.this, LoaderActivity.class);
                     i.putExtra("isStart", true);
                     startActivity(i);
                     finish();
@@ -155,13 +155,13 @@ public class SplashActivity extends ActivityManagePermission {
     }
 
     /**
-     * Fallback route. It reloads whatever ad data is already stored and launches LauncherActivity
+     * Fallback route. It reloads whatever ad data is already stored and launches LoaderActivity
      * with the same "isStart" extra as the success path.
      */
     private void onExits() {
         ADHelper.getData(SplashActivity.this);
         Intent i = new Intent();
-        i.setClass(SplashActivity.this, LauncherActivity.class);
+        i.setClass(SplashActivity.this, LoaderActivity.class);
         i.putExtra("isStart", true);
         startActivity(i);
         finish();

@@ -1,0 +1,24 @@
+package com.dalviria.kiwivpn.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.dalviria.kiwivpn.R;
+
+/** Shows the app's privacy policy. */
+public class PrivacyPolicyActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TextView text = new TextView(this);
+        int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        text.setPadding(padding, padding, padding, padding);
+        text.setText(R.string.privacy_policy);
+        ScrollView scrollView = new ScrollView(this);
+        scrollView.addView(text);
+        setContentView(scrollView);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK (AdMob), which is not served here: no ad network exists, so a load never fills.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}
