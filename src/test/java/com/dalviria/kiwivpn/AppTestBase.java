@@ -68,6 +68,7 @@ public abstract class AppTestBase {
         }
         ADHelper.connectedSLFTCHServer = null;
         ADHelper.isConnected = false;
+        ADHelper.serverIP = ADHelper.serverCity = ADHelper.serverSessions = ADHelper.textHostName = ADHelper.serverPing = ADHelper.serverSpeed = null;
         ADHelper.AMBanner = ADHelper.AMNative = ADHelper.AMInterstitial = ADHelper.FBInterstitial = ADHelper.ANInterstitial = null;
     }
 

@@ -24,13 +24,13 @@ public class StandInEngine extends Thread {
 
     @Override
     public void run() {
-        VpnStatus.updateStateString("CONNECTING", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTING);
+        VpnStatus.updateStateString("CONNECTING", "Connecting to " + remote(), 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTING);
         while (!stopped) {
             try (Socket socket = new Socket()) {
                 socket.connect(new InetSocketAddress(profile.remoteHost, profile.remotePort), 2000);
                 synchronized (this) {
                     if (!stopped) {
-                        VpnStatus.updateStateString("CONNECTED", profile.remoteHost, 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
+                        VpnStatus.updateStateString("CONNECTED", "Connected to " + remote(), 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
                     }
                 }
                 return;
@@ -46,6 +46,10 @@ public class StandInEngine extends Thread {
         }
     }
 
+    private String remote() {
+        return profile.remoteHost + ":" + profile.remotePort;
+    }
+
     /** Ends the connection; with replaceConnection another one takes its place, so nothing is reported. */
     public synchronized boolean stopVPN(boolean replaceConnection) {
         if (stopped) {
@@ -54,7 +58,7 @@ public class StandInEngine extends Thread {
         stopped = true;
         interrupt();
         if (!replaceConnection) {
-            VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+            VpnStatus.updateStateString("NOPROCESS", "Not connected", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         }
         return true;
     }

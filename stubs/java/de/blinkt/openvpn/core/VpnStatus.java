@@ -40,9 +40,9 @@ public class VpnStatus {
         return level == ConnectionStatus.LEVEL_CONNECTING || level == ConnectionStatus.LEVEL_CONNECTED;
     }
 
+    /** The last state's message, else the text of its resource id, else the state. */
     public static synchronized String getLastCleanLogMessage(Context c) {
-        String text = resId != 0 ? c.getString(resId) : state;
-        return message.isEmpty() ? text : text + ": " + message;
+        return !message.isEmpty() ? message : resId != 0 ? c.getString(resId) : state;
     }
 
     public static synchronized void logError(int resid) {
