@@ -31,6 +31,14 @@ public class SplashTest extends AppTestBase {
         return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
     }
 
+    /** Waits for the splash to hand on to the loader, without opening it. */
+    private static void handsOnToTheLoader() {
+        Intent[] next = new Intent[1];
+        waitFor("the loader", () -> (next[0] = Device.nextStarted()) != null);
+        assertEquals(LoaderActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(next[0].getBooleanExtra("isStart", false));
+    }
+
     @Test
     public void startsThroughTheManifestAndStoresTheBackendsAdConfiguration() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -73,7 +81,7 @@ public class SplashTest extends AppTestBase {
         editData("backend.properties", "app_name=KiwiVPN", "app_name=Other");
         try {
             launch();
-            next(LoaderActivity.class);
+            handsOnToTheLoader();
             assertEquals("stored-unit", ADHelper.AMInterstitial);
         } finally {
             editData("backend.properties", "app_name=Other", "app_name=KiwiVPN");
@@ -83,7 +91,7 @@ public class SplashTest extends AppTestBase {
         try {
             ADHelper.AMInterstitial = null;
             launch();
-            next(LoaderActivity.class);
+            handsOnToTheLoader();
             assertEquals("stored-unit", ADHelper.AMInterstitial);
         } finally {
             Device.startServers(DATA);
@@ -92,7 +100,7 @@ public class SplashTest extends AppTestBase {
         ADHelper.AMInterstitial = null;
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         launch();
-        next(LoaderActivity.class);
+        handsOnToTheLoader();
         assertEquals("stored-unit", ADHelper.AMInterstitial);
     }
 

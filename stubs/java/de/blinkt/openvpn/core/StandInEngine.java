@@ -22,9 +22,15 @@ public class StandInEngine extends Thread {
         this.profile = profile;
     }
 
+    /** Connecting from the moment it starts. */
+    @Override
+    public synchronized void start() {
+        VpnStatus.updateStateString("CONNECTING", "Connecting to " + remote(), 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTING);
+        super.start();
+    }
+
     @Override
     public void run() {
-        VpnStatus.updateStateString("CONNECTING", "Connecting to " + remote(), 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTING);
         while (!stopped) {
             try (Socket socket = new Socket()) {
                 socket.connect(new InetSocketAddress(profile.remoteHost, profile.remotePort), 2000);
