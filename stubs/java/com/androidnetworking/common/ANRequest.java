@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.function.Consumer;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -72,62 +73,54 @@ public class ANRequest {
     }
 
     public void startDownload(DownloadListener listener) {
-        enqueue(new Request.Builder().url(url).build(), new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                mainThread.post(() -> listener.onError(new ANError(e)));
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) {
-                try (ResponseBody responseBody = response.body()) {
-                    if (!response.isSuccessful()) {
-                        throw new IOException("HTTP " + response.code());
+        enqueue(new Request.Builder().url(url).build(), body -> {
+            long total = body.contentLength();
+            long done = 0;
+            byte[] buffer = new byte[8192];
+            try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(file)) {
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                    done += n;
+                    long bytes = done;
+                    if (progressListener != null) {
+                        mainThread.post(() -> progressListener.onProgress(bytes, total));
                     }
-                    long total = responseBody.contentLength();
-                    long done = 0;
-                    byte[] buffer = new byte[8192];
-                    try (InputStream in = responseBody.byteStream(); OutputStream out = new FileOutputStream(file)) {
-                        for (int n; (n = in.read(buffer)) != -1; ) {
-                            out.write(buffer, 0, n);
-                            done += n;
-                            long bytes = done;
-                            if (progressListener != null) {
-                                mainThread.post(() -> progressListener.onProgress(bytes, total));
-                            }
-                        }
-                    }
-                    mainThread.post(listener::onDownloadComplete);
-                } catch (IOException e) {
-                    mainThread.post(() -> listener.onError(new ANError(e)));
                 }
             }
-        });
+            mainThread.post(listener::onDownloadComplete);
+        }, listener::onError);
     }
 
     public void getAsJSONArray(JSONArrayRequestListener listener) {
-        enqueue(new Request.Builder().url(url).post(RequestBody.create(JSON, body == null ? "" : body)).build(), new Callback() {
+        enqueue(new Request.Builder().url(url).post(RequestBody.create(JSON, body == null ? "" : body)).build(), response -> {
+            JSONArray array = new JSONArray(response.string());
+            mainThread.post(() -> listener.onResponse(array));
+        }, listener::onError);
+    }
+
+    private interface BodyHandler {
+        void handle(ResponseBody body) throws IOException, JSONException;
+    }
+
+    /** Runs the request; a failure, an HTTP error or a body the handler can't take goes to onError. */
+    private void enqueue(Request request, BodyHandler handler, Consumer<ANError> onError) {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mainThread.post(() -> listener.onError(new ANError(e)));
+                mainThread.post(() -> onError.accept(new ANError(e)));
             }
 
             @Override
             public void onResponse(Call call, Response response) {
-                try (ResponseBody responseBody = response.body()) {
+                try (ResponseBody body = response.body()) {
                     if (!response.isSuccessful()) {
                         throw new IOException("HTTP " + response.code());
                     }
-                    JSONArray array = new JSONArray(responseBody.string());
-                    mainThread.post(() -> listener.onResponse(array));
+                    handler.handle(body);
                 } catch (IOException | JSONException e) {
-                    mainThread.post(() -> listener.onError(new ANError(e)));
+                    mainThread.post(() -> onError.accept(new ANError(e)));
                 }
             }
         });
-    }
-
-    private void enqueue(Request request, Callback callback) {
-        client.newCall(request).enqueue(callback);
     }
 }

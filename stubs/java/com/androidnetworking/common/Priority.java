@@ -2,5 +2,5 @@
 package com.androidnetworking.common;
 
 public enum Priority {
-    LOW, MEDIUM, HIGH
+    MEDIUM
 }

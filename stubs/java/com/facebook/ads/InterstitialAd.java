@@ -30,10 +30,7 @@ public class InterstitialAd implements Ad {
     }
 
     public static class LoadAdConfig {
-        private InterstitialAdListener listener;
-
         public LoadAdConfig withAdListener(InterstitialAdListener listener) {
-            this.listener = listener;
             return this;
         }
     }

@@ -9,9 +9,6 @@ import com.appnext.core.callbacks.OnAdLoaded;
 
 public class Interstitial {
     private final String placementId;
-    private OnAdLoaded onAdLoaded;
-    private OnAdClosed onAdClosed;
-    private OnAdError onAdError;
 
     public Interstitial(Context context, String placementId) {
         this.placementId = placementId;
@@ -32,14 +29,11 @@ public class Interstitial {
     }
 
     public void setOnAdLoadedCallback(OnAdLoaded callback) {
-        onAdLoaded = callback;
     }
 
     public void setOnAdClosedCallback(OnAdClosed callback) {
-        onAdClosed = callback;
     }
 
     public void setOnAdErrorCallback(OnAdError callback) {
-        onAdError = callback;
     }
 }

@@ -12,7 +12,6 @@ import java.util.List;
 public class ProfileManager {
     private static ProfileManager instance;
     private final List<VpnProfile> profiles = new ArrayList<>();
-    private static VpnProfile connectedProfile;
 
     public static synchronized ProfileManager getInstance(Context context) {
         if (instance == null) {
@@ -25,11 +24,7 @@ public class ProfileManager {
         profiles.add(profile);
     }
 
-    static void setConnectedVpnProfile(VpnProfile profile) {
-        connectedProfile = profile;
-    }
-
+    /** No connection state is kept with the profiles here: the engine reports its own. */
     public static void setConntectedVpnProfileDisconnected(Context context) {
-        connectedProfile = null;
     }
 }

@@ -14,7 +14,6 @@ public class VPNLaunchHelper {
         if (engine != null) {
             engine.stopVPN(true);
         }
-        ProfileManager.setConnectedVpnProfile(profile);
         engine = new StandInEngine(profile);
         engine.start();
     }

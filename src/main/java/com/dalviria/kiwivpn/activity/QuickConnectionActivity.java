@@ -605,8 +605,8 @@ public class QuickConnectionActivity extends Activity {
     }
 
     /**
-     * Uses the server the intent carries, else the randomly chosen one, or falls back to the connected one. With neither, the
-     * activity finishes and the rest is skipped.
+     * Uses the server the intent carries, else the randomly chosen one, or falls back to the
+     * connected one. With none, the activity finishes and the rest is skipped.
      */
     private void initView(Intent intent) {
         autoConnection = true;
