@@ -166,7 +166,7 @@ public class ConnectionTest extends AppTestBase {
     @Test
     public void theLocationLookupStoresAndShowsTheCities() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt(PropertiesService.AUTOMATIC_SWITCHING_SECONDS, 30).commit();
+                .putInt(PropertiesService.AUTOMATIC_SWITCHING_SECONDS, 8).commit();
         loadServers();
         MYServer down = server("public-vpn-401");
         assertNull(down.getCity());
