@@ -54,12 +54,9 @@ public class ConnectionTest extends AppTestBase {
     }
 
     private static MYServer server(String host) {
-        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
-        for (MYServer country : db.getUniqueCountries()) {
-            for (MYServer server : db.getServersByCountryCode(country.getCountryShort())) {
-                if (server.getHostName().equals(host)) {
-                    return server;
-                }
+        for (MYServer server : Device.storedServers()) {
+            if (server.getHostName().equals(host)) {
+                return server;
             }
         }
         throw new AssertionError(host);

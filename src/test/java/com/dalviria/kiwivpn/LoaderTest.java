@@ -22,25 +22,16 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoaderTest extends AppTestBase {
 
-    private static int storedServers() {
-        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
-        int stored = 0;
-        for (MYServer country : db.getUniqueCountries()) {
-            stored += db.getServersByCountryCode(country.getCountryShort()).size();
-        }
-        return stored;
-    }
-
     @Test
     public void downloadsAndStoresTheServerListThenMovesToTheStartScreen() throws Exception {
         LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
         next(com.dalviria.kiwivpn.activity.StartVpnActivity.class);
         assertEquals(100, ((NumberProgressBar) loader.findViewById(R.id.numberProgressBar)).getProgress());
-        assertEquals(6, storedServers());
+        assertEquals(6, Device.storedServers().size());
         assertEquals(4, new DBHelper(loader).getUniqueCountries().size());
 
         loadServers();
-        assertEquals(6, storedServers());
+        assertEquals(6, Device.storedServers().size());
     }
 
     private static MYServer connectOnStart(boolean countryPriority) {
