@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Base64;
+import java.util.List;
 
 public class ConnectionTest extends AppTestBase {
 
@@ -85,7 +88,7 @@ public class ConnectionTest extends AppTestBase {
         assertTrue(ADHelper.isConnected);
 
         screen.findViewById(R.id.iv_connect).performClick();
-        waitFor("not connected", () -> shows(screen, "Not connected"));
+        waitFor("not connected", () -> shows(screen, "Not connected") && !ADHelper.isConnected);
         assertFalse(ADHelper.isConnected);
         assertNull(ADHelper.connectedSLFTCHServer);
         assertEquals("NOT CONNECTED", text(screen, R.id.txtServerCity));
@@ -114,7 +117,7 @@ public class ConnectionTest extends AppTestBase {
     public void statusAndDetailsNeedAConnection() throws Exception {
         QuickConnectionActivity screen = openQuickConnection();
         screen.findViewById(R.id.iv_connect).performClick(); // connecting: stop it
-        waitFor("not connected", () -> shows(screen, "Not connected"));
+        waitFor("not connected", () -> shows(screen, "Not connected") && !ADHelper.isConnected);
         screen.findViewById(R.id.btnDetails).performClick();
         assertEquals("Server Not Connected", ShadowToast.getTextOfLatestToast());
         screen.findViewById(R.id.iv_status).performClick();
@@ -139,7 +142,7 @@ public class ConnectionTest extends AppTestBase {
     public void selectServerListsTheServersAndATappedOneConnects() throws Exception {
         QuickConnectionActivity screen = openQuickConnection();
         screen.findViewById(R.id.iv_connect).performClick();
-        waitFor("not connected", () -> shows(screen, "Not connected"));
+        waitFor("not connected", () -> shows(screen, "Not connected") && !ADHelper.isConnected);
         screen.findViewById(R.id.btnSelectServer).performClick();
         ServersListActivity list = next(ServersListActivity.class);
 
@@ -192,6 +195,28 @@ public class ConnectionTest extends AppTestBase {
         connected.findViewById(R.id.iv_status).performClick();
         next(QuickConnectionActivity.class);
         assertEquals((counter + 2) % 3, PowerPreference.getDefaultFile().getInt(ADHelper.PREF_AD_COUNTER, 0));
+    }
+
+    @Test
+    public void withNoServersStoredTheScreensShowTheConnectedServerOrClose() throws Exception {
+        new DBHelper(RuntimeEnvironment.getApplication()).clearTable();
+        for (Class<? extends Activity> type : List.of(QuickConnectionActivity.class, ServerListActivity.class)) {
+            Activity closed = Robolectric.buildActivity(type).create().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertTrue(closed.isFinishing());
+        }
+
+        ADHelper.connectedSLFTCHServer = new MYServer("public-vpn-101", "203.0.113.11", "12", "52428800", "Japan", "JP", "3",
+                "", 3, null);
+        ADHelper.serverIP = "203.0.113.11";
+        for (Class<? extends Activity> type : List.of(QuickConnectionActivity.class, ServerListActivity.class)) {
+            Activity screen = Robolectric.buildActivity(type).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertFalse(screen.isFinishing());
+            assertEquals("203.0.113.11", text(screen, R.id.serverIP));
+            screen.findViewById(R.id.btnSelectServer).performClick(); // no country to list
+            assertNull(Device.nextStarted());
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dalviria.kiwivpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -18,15 +19,19 @@ import com.dalviria.kiwivpn.util.PropertiesService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoaderTest extends AppTestBase {
 
     @Test
     public void downloadsAndStoresTheServerListThenMovesToTheStartScreen() throws Exception {
-        LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
-        next(com.dalviria.kiwivpn.activity.StartVpnActivity.class);
+        ActivityController<LoaderActivity> controller = Robolectric.buildActivity(LoaderActivity.class).setup();
+        LoaderActivity loader = controller.get();
+        next(com.dalviria.kiwivpn.activity.StartVpnActivity.class).finish();
         assertEquals(100, ((NumberProgressBar) loader.findViewById(R.id.numberProgressBar)).getProgress());
+        controller.pause().stop().restart().start().resume(); // Back from the start screen
+        assertFalse(Device.runUntil(() -> Device.nextStarted() != null, 4000));
         assertEquals(6, Device.storedServers().size());
         assertEquals(4, new DBHelper(loader).getUniqueCountries().size());
 

@@ -23,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -112,6 +114,9 @@ public class MoreAppTest extends AppTestBase {
         Device.stopServers();
         try {
             assertNativeAdInstead();
+            try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getLoopbackAddress())) { // accepts, never answers
+                assertNativeAdInstead();
+            }
         } finally {
             Device.startServers(DATA);
         }

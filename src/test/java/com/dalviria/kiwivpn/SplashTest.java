@@ -23,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 public class SplashTest extends AppTestBase {
 
     private static SplashActivity launch() {
@@ -93,6 +96,13 @@ public class SplashTest extends AppTestBase {
             launch();
             handsOnToTheLoader();
             assertEquals("stored-unit", ADHelper.AMInterstitial);
+
+            try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getLoopbackAddress())) { // accepts, never answers
+                ADHelper.AMInterstitial = null;
+                launch();
+                handsOnToTheLoader();
+                assertEquals("stored-unit", ADHelper.AMInterstitial);
+            }
         } finally {
             Device.startServers(DATA);
         }

@@ -176,6 +176,9 @@ public class LoaderActivity extends Activity {
         if (ADHelper.ANInterstitial != null && !ADHelper.ANInterstitial.equals("NA")) {
             loadAppNextInterstitial();
         }
+
+        // Once per screen: coming back to it does not download the list or move on again.
+        downloadCSVFile("https://www.vpngate.net/api/iphone/", "vpngate.csv");
     }
 
     public void newConnecting(MYServer server, boolean fastConnection, boolean autoConnection) {
@@ -197,14 +200,6 @@ public class LoaderActivity extends Activity {
         } else {
             return SLFTCHDbHelper.getGoodRandomServer(null);
         }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // This runs on every resume. Coming back to this screen downloads and parses the list
-        // again and repeats the navigation step.
-        downloadCSVFile("https://www.vpngate.net/api/iphone/", "vpngate.csv");
     }
 
     private void downloadCSVFile(String url, String filename) {
@@ -291,6 +286,12 @@ public class LoaderActivity extends Activity {
                 message.arg1 = 0;
                 message.arg2 = R.string.csv_file_error_parsing;
                 updateHandler.sendMessage(message);
+            } finally {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.VpnService;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.text.Html;
 import android.util.Base64;
@@ -157,7 +158,9 @@ public class QuickConnectionActivity extends Activity {
             @Override
             public void onClick(View view) {
                 // sel_pos is the last country index left by the loop in onCreate.
-                onSelectCountry(countryList.get(sel_pos));
+                if (!countryList.isEmpty()) {
+                    onSelectCountry(countryList.get(sel_pos));
+                }
             }
         });
 
@@ -196,8 +199,9 @@ public class QuickConnectionActivity extends Activity {
             getIpInfo(SLFTCHServerList2);
         }
         // Picks from the list left by the last loop pass, so it uses only the last country's
-        // servers and that list must be non-empty.
-        randomserver = SLFTCHServerList2.get(getRandomNumber(0, SLFTCHServerList2.size() - 1));
+        // servers. With none, it stays null and initView falls back to the connected server.
+        randomserver = SLFTCHServerList2 == null || SLFTCHServerList2.isEmpty() ? null
+                : SLFTCHServerList2.get(getRandomNumber(0, SLFTCHServerList2.size() - 1));
         SLFTCHDbHelper = new DBHelper(this);
 
         br = new BroadcastReceiver() {
@@ -220,7 +224,7 @@ public class QuickConnectionActivity extends Activity {
         // reads currentSLFTCHServer set here.
         initView(getIntent());
 
-        if (ADHelper.connectedSLFTCHServer == null) {
+        if (ADHelper.connectedSLFTCHServer == null && currentSLFTCHServer != null) {
             prepareVpn();
         }
 
@@ -411,22 +415,18 @@ public class QuickConnectionActivity extends Activity {
         // binding is released in onPause.
         bindService(intent1, mConnection, Context.BIND_AUTO_CREATE);
 
-        // If this server's session looks active, wait a second and check again. The early return
-        // skips the button and detail refresh below.
+        // If this server's session looks active, check again a second later without holding the
+        // main thread. The early return skips the button and detail refresh below.
         if (checkStatus()) {
-            // Wait for vpn to try to connect
-            try {
-                TimeUnit.SECONDS.sleep(1);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            // Check again
-            if (!checkStatus()) {
-                // refresh disconnected
-                ADHelper.connectedSLFTCHServer = null;
-                btnConnect.setImageResource(R.drawable.iv_connect);
-                serverStatus.setText(R.string.server_not_connected);
-            }
+            // Wait for vpn to try to connect, then check again
+            new Handler().postDelayed(() -> {
+                if (!checkStatus()) {
+                    // refresh disconnected
+                    ADHelper.connectedSLFTCHServer = null;
+                    btnConnect.setImageResource(R.drawable.iv_connect);
+                    serverStatus.setText(R.string.server_not_connected);
+                }
+            }, 1000);
             return;
         }
 
@@ -466,19 +466,16 @@ public class QuickConnectionActivity extends Activity {
         }
 
 
-        // NOPROCESS means no VPN process is running. After a one-second wait, the UI and
-        // connection state are reset only if the VPN is still inactive.
+        // NOPROCESS means no VPN process is running. After a one-second wait that does not hold
+        // the main thread, the UI and connection state are reset only if the VPN is still inactive.
         if (intent.getStringExtra("detailstatus").equals("NOPROCESS")) {
 
-            try {
-                TimeUnit.SECONDS.sleep(1);
+            new Handler().postDelayed(() -> {
                 if (!VpnStatus.isVPNActive()) {
 
                     prepareStopVPN();
                 }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            }, 1000);
 
         }
 

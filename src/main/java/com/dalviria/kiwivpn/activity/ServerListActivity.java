@@ -194,11 +194,14 @@ public class ServerListActivity extends Activity {
 
         // The runnable reads countryList and sel_pos only when it runs, after onCreate has
         // returned, so it sees the list loaded below and the last index the loop leaves in
-        // sel_pos. It then opens the server list and finishes this screen.
+        // sel_pos. It then opens the server list and finishes this screen; with no countries
+        // stored it does nothing.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                onSelectCountry(countryList.get(sel_pos));
+                if (!countryList.isEmpty()) {
+                    onSelectCountry(countryList.get(sel_pos));
+                }
             }
         }, 100);
 
@@ -234,8 +237,8 @@ public class ServerListActivity extends Activity {
         localeCountries = CountriesNames.getCountries();
 
         // After this loop, sel_pos is the last country's index and SLFTCHServerList2 holds that
-        // country's servers. One IP lookup request is sent per country. At least one country is
-        // needed, or SLFTCHServerList2 stays null.
+        // country's servers. One IP lookup request is sent per country. With no country,
+        // SLFTCHServerList2 stays null.
         for (int i = 0; i < countryList.size(); i++) {
             sel_pos = i;
             SLFTCHServerList = SLFTCHDbHelper
@@ -247,10 +250,10 @@ public class ServerListActivity extends Activity {
 
         }
 
-        // The list must be non-empty. With size 0 the bound is -1 and nextInt(0) throws
-        // IllegalArgumentException.
-        randomserver = SLFTCHServerList2
-                .get(getRandomNumber(0, SLFTCHServerList2.size() - 1));
+        // With no server in the list, randomserver stays null and initView falls back to the
+        // connected server.
+        randomserver = SLFTCHServerList2 == null || SLFTCHServerList2.isEmpty() ? null
+                : SLFTCHServerList2.get(getRandomNumber(0, SLFTCHServerList2.size() - 1));
         SLFTCHDbHelper = new DBHelper(mContext);
         br = new BroadcastReceiver() {
             @Override
@@ -266,7 +269,7 @@ public class ServerListActivity extends Activity {
 
         initView(getIntent());
 
-        if (ADHelper.connectedSLFTCHServer == null) {
+        if (ADHelper.connectedSLFTCHServer == null && currentSLFTCHServer != null) {
             prepareVpn();
         }
 
@@ -288,7 +291,9 @@ public class ServerListActivity extends Activity {
         btnSelectServer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSelectCountry(countryList.get(sel_pos));
+                if (!countryList.isEmpty()) {
+                    onSelectCountry(countryList.get(sel_pos));
+                }
             }
         });
         btnRefresh.setOnClickListener(new View.OnClickListener() {
@@ -459,18 +464,16 @@ public class ServerListActivity extends Activity {
             serverStatus.setText(VpnStatus.getLastCleanLogMessage(getApplicationContext()));
 
         }
-        // NOPROCESS is checked again after one second. The screen is reset only if the VPN is
-        // still inactive then, so a short gap while the service restarts leaves it alone.
+        // NOPROCESS is checked again after one second, without holding the main thread. The
+        // screen is reset only if the VPN is still inactive then, so a short gap while the
+        // service restarts leaves it alone.
         if (intent.getStringExtra("detailstatus").equals("NOPROCESS")) {
-            try {
-                TimeUnit.SECONDS.sleep(1);
+            new Handler().postDelayed(() -> {
                 if (!VpnStatus.isVPNActive()) {
 
                     this.prepareStopVPN();
                 }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            }, 1000);
 
         }
     }
@@ -852,6 +855,8 @@ public class ServerListActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
+        // Pairs with bindService in onResume.
+        unbindService(mConnection);
         canLoadInterstitial = false;
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
@@ -886,20 +891,16 @@ public class ServerListActivity extends Activity {
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
 
-        // A tunnel that looked active is checked again after one second. The early return skips
-        // restoring the labels from ADHelper below.
+        // A tunnel that looked active is checked again after one second, without holding the
+        // main thread. The early return skips restoring the labels from ADHelper below.
         if (checkStatus()) {
-            try {
-                TimeUnit.SECONDS.sleep(1);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-
-            if (!checkStatus()) {
-                ADHelper.connectedSLFTCHServer = null;
-                btnConnect.setImageResource(R.drawable.iv_connect);
-                this.serverStatus.setText(R.string.server_not_connected);
-            }
+            new Handler().postDelayed(() -> {
+                if (!checkStatus()) {
+                    ADHelper.connectedSLFTCHServer = null;
+                    btnConnect.setImageResource(R.drawable.iv_connect);
+                    this.serverStatus.setText(R.string.server_not_connected);
+                }
+            }, 1000);
             return;
         } else {
             if (ADHelper.connectedSLFTCHServer != null) {

@@ -44,6 +44,7 @@ import org.json.JSONObject;
 public class SplashActivity extends ActivityManagePermission {
 
     private boolean canLoadInterstitial = true;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +106,7 @@ public class SplashActivity extends ActivityManagePermission {
      * status, unparsable JSON or a network error falls back to onExits.
      */
     private void getID() {
-        int initialTimeOut = 0;
+        int initialTimeOut = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://backend.example/android/api/getTikoID", response -> {
             try {
                 JSONObject obj = new JSONObject(response);
@@ -150,8 +151,17 @@ public class SplashActivity extends ActivityManagePermission {
         };
         DefaultRetryPolicy policy = new DefaultRetryPolicy(initialTimeOut, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(SplashActivity.this);
+        requestQueue = Volley.newRequestQueue(SplashActivity.this);
         requestQueue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The queue's threads live until it is stopped; getID may not have run.
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     /**

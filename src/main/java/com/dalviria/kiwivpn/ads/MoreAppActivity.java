@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -58,6 +59,7 @@ public class MoreAppActivity extends AppCompatActivity {
     private int ITEMS_PER_AD = 700;
     private List<Object> recyclerViewItems =  new ArrayList<>();
     private ADModel adsItem = new ADModel();
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -204,11 +206,11 @@ public class MoreAppActivity extends AppCompatActivity {
                         }
                     });
 
-                    // Spaces are escaped so icon URLs that contain them still load. Any exception
-                    // here, such as from a null app_icon, is dropped so the rest of the row still
-                    // binds.
+                    // Spaces are escaped so icon URLs that contain them still load. A null app_icon
+                    // loads nothing and shows the placeholder. Any exception here is dropped so the
+                    // rest of the row still binds.
                     try {
-                        Picasso.get().load(adsItem.app_icon.replace(" ", "%20")).placeholder(R.drawable.logo).error(R.drawable.logo).into(menuItemHolder.imageViewIcon);
+                        Picasso.get().load(adsItem.app_icon == null ? null : adsItem.app_icon.replace(" ", "%20")).placeholder(R.drawable.logo).error(R.drawable.logo).into(menuItemHolder.imageViewIcon);
                     }catch (Exception e)
                     {
 
@@ -410,8 +412,16 @@ public class MoreAppActivity extends AppCompatActivity {
 
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(MoreAppActivity.this).add(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue = Volley.newRequestQueue(MoreAppActivity.this);
+        requestQueue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The queue's threads live until it is stopped.
+        requestQueue.stop();
     }
 
 }
