@@ -25,7 +25,7 @@ public class ADHelper {
 
     public static String AMBanner, AMNative, AMInterstitial, FBInterstitial, ANInterstitial;
 
-    public static MYServer connectedSLFTCHServer;
+    public static MYServer connectedServer;
     public static boolean isConnected;
     public static String serverIP, serverCity, serverSessions, textHostName, serverPing, serverSpeed;
     public static int quality;

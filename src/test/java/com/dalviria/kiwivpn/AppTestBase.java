@@ -66,7 +66,7 @@ public abstract class AppTestBase {
         if (engine != null) {
             engine.stopVPN(false);
         }
-        ADHelper.connectedSLFTCHServer = null;
+        ADHelper.connectedServer = null;
         ADHelper.isConnected = false;
         ADHelper.serverIP = ADHelper.serverCity = ADHelper.serverSessions = ADHelper.textHostName = ADHelper.serverPing = ADHelper.serverSpeed = null;
         ADHelper.AMBanner = ADHelper.AMNative = ADHelper.AMInterstitial = ADHelper.FBInterstitial = ADHelper.ANInterstitial = null;

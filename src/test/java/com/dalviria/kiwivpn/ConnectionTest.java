@@ -74,7 +74,7 @@ public class ConnectionTest extends AppTestBase {
     public void quickConnectionConnectsToARandomServerAndTheButtonToggles() throws Exception {
         QuickConnectionActivity screen = openQuickConnection();
         waitFor("connected", () -> shows(screen, "Connected"));
-        MYServer server = ADHelper.connectedSLFTCHServer;
+        MYServer server = ADHelper.connectedServer;
         assertEquals("US", server.getCountryShort());
         assertEquals(View.GONE, screen.findViewById(R.id.layProgress).getVisibility());
         assertEquals(server.getHostName(), text(screen, R.id.textHostName));
@@ -90,7 +90,7 @@ public class ConnectionTest extends AppTestBase {
         screen.findViewById(R.id.iv_connect).performClick();
         waitFor("not connected", () -> shows(screen, "Not connected") && !ADHelper.isConnected);
         assertFalse(ADHelper.isConnected);
-        assertNull(ADHelper.connectedSLFTCHServer);
+        assertNull(ADHelper.connectedServer);
         assertEquals("NOT CONNECTED", text(screen, R.id.txtServerCity));
 
         screen.findViewById(R.id.iv_connect).performClick();
@@ -128,10 +128,10 @@ public class ConnectionTest extends AppTestBase {
         screen.findViewById(R.id.btnDetails).performClick();
         DetailsActivity details = next(DetailsActivity.class);
         assertEquals("Connected", text(details, R.id.txtServerStatus));
-        assertEquals(ADHelper.connectedSLFTCHServer.getIp(), text(details, R.id.txtServerIP));
-        assertEquals(ADHelper.connectedSLFTCHServer.getHostName(), text(details, R.id.textHostName));
+        assertEquals(ADHelper.connectedServer.getIp(), text(details, R.id.txtServerIP));
+        assertEquals(ADHelper.connectedServer.getHostName(), text(details, R.id.textHostName));
         assertEquals(ADHelper.serverSpeed, text(details, R.id.txtServerSpeed));
-        assertEquals(ADHelper.connectedSLFTCHServer.getNumVpnSessions(), text(details, R.id.txtServerSessions));
+        assertEquals(ADHelper.connectedServer.getNumVpnSessions(), text(details, R.id.txtServerSessions));
 
         screen.findViewById(R.id.iv_status).performClick();
         QuickConnectionActivity status = next(QuickConnectionActivity.class);
@@ -160,7 +160,7 @@ public class ConnectionTest extends AppTestBase {
         QuickConnectionActivity connection = next(QuickConnectionActivity.class);
         assertEquals(server.getIp(), text(connection, R.id.serverIP));
         waitFor("connected", () -> shows(connection, "Connected"));
-        assertEquals(server.getHostName(), ADHelper.connectedSLFTCHServer.getHostName());
+        assertEquals(server.getHostName(), ADHelper.connectedServer.getHostName());
     }
 
     @Test
@@ -186,7 +186,7 @@ public class ConnectionTest extends AppTestBase {
         assertTrue(screen.isFinishing());
         assertEquals("US", list.getIntent().getStringExtra(QuickConnectionActivity.EXTRA_COUNTRY));
         waitFor("connected", () -> ADHelper.isConnected);
-        assertEquals("US", ADHelper.connectedSLFTCHServer.getCountryShort());
+        assertEquals("US", ADHelper.connectedServer.getCountryShort());
 
         ServerListActivity connected = Robolectric.buildActivity(ServerListActivity.class).setup().get();
         int counter = PowerPreference.getDefaultFile().getInt(ADHelper.PREF_AD_COUNTER, 0);
@@ -206,7 +206,7 @@ public class ConnectionTest extends AppTestBase {
             assertTrue(closed.isFinishing());
         }
 
-        ADHelper.connectedSLFTCHServer = new MYServer("public-vpn-101", "203.0.113.11", "12", "52428800", "Japan", "JP", "3",
+        ADHelper.connectedServer = new MYServer("public-vpn-101", "203.0.113.11", "12", "52428800", "Japan", "JP", "3",
                 "", 3, null);
         ADHelper.serverIP = "203.0.113.11";
         for (Class<? extends Activity> type : List.of(QuickConnectionActivity.class, ServerListActivity.class)) {

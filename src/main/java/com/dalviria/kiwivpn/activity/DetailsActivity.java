@@ -26,13 +26,13 @@ public class DetailsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_details);
 
-        LinearLayout linearLayout2 =  findViewById(R.id.adView);
+        LinearLayout adContainer =  findViewById(R.id.adView);
         DisplayMetrics dis = getResources().getDisplayMetrics();
         // The ad container is at least one eleventh of the screen height, so a 2200 px tall screen
         // gives a 200 px minimum.
-        linearLayout2.setMinimumHeight(dis.heightPixels / 11);
-        linearLayout2.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-        ADHelper.showAdMobNative(this,linearLayout2);
+        adContainer.setMinimumHeight(dis.heightPixels / 11);
+        adContainer.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+        ADHelper.showAdMobNative(this,adContainer);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
@@ -54,7 +54,7 @@ public class DetailsActivity extends AppCompatActivity {
 
         // Values are filled in only while a server is recorded as connected; otherwise the
         // layout's own text stays.
-        if(ADHelper.connectedSLFTCHServer != null){
+        if(ADHelper.connectedServer != null){
             // String concatenation shows a null field as the text "null" rather than throwing.
             String ServerIp = ""+ADHelper.serverIP;
             txtServerIP.setText(ServerIp);

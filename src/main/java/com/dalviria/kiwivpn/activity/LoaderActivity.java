@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 
 public class LoaderActivity extends Activity {
-    static DBHelper SLFTCHDbHelper;
+    static DBHelper dbHelper;
     NumberProgressBar numberProgressBar;
     private Handler updateHandler;
     private int percentDownload = 0;
@@ -88,7 +88,7 @@ public class LoaderActivity extends Activity {
 
         // This is static and replaced each time the activity is created. getRandomServer reads the
         // same table that parseCSVFile fills.
-        SLFTCHDbHelper = new DBHelper(LoaderActivity.this);
+        dbHelper = new DBHelper(LoaderActivity.this);
         // arg1: 0 = finished/error, 1 = download progress, 2 = parse progress,
         // 3 = parsing done, 4 = continue to the next screen
         updateHandler = new Handler(new Handler.Callback() {
@@ -138,9 +138,9 @@ public class LoaderActivity extends Activity {
                             // With connect-on-start, a server from the local table goes straight
                             // to QuickConnectionActivity. If none matches, the flow falls back to the
                             // normal screen with an ad.
-                            MYServer fastestServer;
-                            fastestServer = getRandomServer();
-                            if (fastestServer == null) {
+                            MYServer randomServer;
+                            randomServer = getRandomServer();
+                            if (randomServer == null) {
                                 Intent intent = new Intent(LoaderActivity.this, StartVpnActivity.class);
                                 int counter = PowerPreference.getDefaultFile().getInt(ADHelper.PREF_AD_COUNTER, 0);
                                 counter++;
@@ -154,7 +154,7 @@ public class LoaderActivity extends Activity {
                                 }
                                 PowerPreference.getDefaultFile().setInt(ADHelper.PREF_AD_COUNTER, counter);
                             } else {
-                                newConnecting(fastestServer, true, true);
+                                newConnecting(randomServer, true, true);
                             }
                         }
                         break;
@@ -196,9 +196,9 @@ public class LoaderActivity extends Activity {
         // With country priority on, only the selected country is searched; null asks for a server
         // from any country.
         if (PropertiesService.getCountryPriority()) {
-            return SLFTCHDbHelper.getGoodRandomServer(PropertiesService.getSelectedCountry());
+            return dbHelper.getGoodRandomServer(PropertiesService.getSelectedCountry());
         } else {
-            return SLFTCHDbHelper.getGoodRandomServer(null);
+            return dbHelper.getGoodRandomServer(null);
         }
     }
 
@@ -262,12 +262,12 @@ public class LoaderActivity extends Activity {
                 // The table is emptied before any insert, so a new run replaces the server list
                 // instead of adding to it. If reading fails partway, the table keeps only the
                 // lines stored so far.
-                SLFTCHDbHelper.clearTable();
+                dbHelper.clearTable();
                 int lineIndex = 0;
                 while ((line = bufferedReader.readLine()) != null) {
                     // the first two lines are headers
                     if (lineIndex >= 2)
-                        SLFTCHDbHelper.putLine(line, 0);
+                        dbHelper.putLine(line, 0);
                     lineIndex++;
                     Message message = new Message();
                     message.arg1 = 2;

@@ -79,10 +79,10 @@ public class QuickConnectionActivity extends Activity {
     public static final String BROADCAST_ACTION = "de.blinkt.openvpn.VPN_STATUS";
     public static final String EXTRA_COUNTRY = "country";
     public static WaitConnectionAsync waitConnection;
-    public static List<MYServer> SLFTCHServerList;
-    static DBHelper SLFTCHDbHelper;
+    public static List<MYServer> countryServerList;
+    static DBHelper dbHelper;
     private static OpenVPNService mVPNService;
-    List<MYServer> SLFTCHServerList2;
+    List<MYServer> lastCountryServers;
     MYServer randomserver;
     TextView txtServerCity, serverSessions, serverPing, serverStatus, serverSpeed, serverIP;
     String ping, speed;
@@ -101,7 +101,7 @@ public class QuickConnectionActivity extends Activity {
     private boolean inBackground;
     private BroadcastReceiver br;
     private VpnProfile vpnProfile;
-    private MYServer currentSLFTCHServer = null;
+    private MYServer currentServer = null;
     String[] arr = new String[]{"Share App", "More Apps", "Privacy Policy"};
     private boolean statusConnection = false;
     private boolean isPause = false;
@@ -148,7 +148,7 @@ public class QuickConnectionActivity extends Activity {
 
         ADHelper.showAdMobBanner(this, adContainer);
         popUpMenu = (ImageView) findViewById(R.id.popUpMenu);
-        SLFTCHDbHelper = new DBHelper(this);
+        dbHelper = new DBHelper(this);
 
         btnConnect = findViewById(R.id.iv_connect);
         btnSelectServer = findViewById(R.id.btnSelectServer);
@@ -187,22 +187,22 @@ public class QuickConnectionActivity extends Activity {
 
         connectingProgress = findViewById(R.id.serverConnectingProgress);
 
-        countryList = SLFTCHDbHelper.getUniqueCountries();
+        countryList = dbHelper.getUniqueCountries();
         localeCountries = CountriesNames.getCountries();
 
         // Each pass overwrites both lists and sel_pos, so after the loop they hold the last
         // country's servers and index. getIpInfo still sends one lookup batch per country.
         for (int i = 0; i < countryList.size(); i++) {
             sel_pos = i;
-            SLFTCHServerList = SLFTCHDbHelper.getServersByCountryCode(countryList.get(i).getCountryShort());
-            SLFTCHServerList2 = SLFTCHDbHelper.getServersByCountryCode(countryList.get(i).getCountryShort());
-            getIpInfo(SLFTCHServerList2);
+            countryServerList = dbHelper.getServersByCountryCode(countryList.get(i).getCountryShort());
+            lastCountryServers = dbHelper.getServersByCountryCode(countryList.get(i).getCountryShort());
+            getIpInfo(lastCountryServers);
         }
         // Picks from the list left by the last loop pass, so it uses only the last country's
         // servers. With none, it stays null and initView falls back to the connected server.
-        randomserver = SLFTCHServerList2 == null || SLFTCHServerList2.isEmpty() ? null
-                : SLFTCHServerList2.get(getRandomNumber(0, SLFTCHServerList2.size() - 1));
-        SLFTCHDbHelper = new DBHelper(this);
+        randomserver = lastCountryServers == null || lastCountryServers.isEmpty() ? null
+                : lastCountryServers.get(getRandomNumber(0, lastCountryServers.size() - 1));
+        dbHelper = new DBHelper(this);
 
         br = new BroadcastReceiver() {
             @Override
@@ -216,15 +216,15 @@ public class QuickConnectionActivity extends Activity {
         registerReceiver(br, new IntentFilter(
                 BROADCAST_ACTION));
 
-        if (ADHelper.connectedSLFTCHServer == null) {
+        if (ADHelper.connectedServer == null) {
             serverStatus.setText(R.string.server_not_connected);
         }
 
         // Must run after randomserver is chosen and before prepareVpn, because loadVpnProfile
-        // reads currentSLFTCHServer set here.
+        // reads currentServer set here.
         initView(getIntent());
 
-        if (ADHelper.connectedSLFTCHServer == null && currentSLFTCHServer != null) {
+        if (ADHelper.connectedServer == null && currentServer != null) {
             prepareVpn();
         }
 
@@ -265,7 +265,7 @@ public class QuickConnectionActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                if (ADHelper.connectedSLFTCHServer != null) {
+                if (ADHelper.connectedServer != null) {
                     startActivity(new Intent(QuickConnectionActivity.this, QuickConnectionActivity.class));
 
                 } else {
@@ -284,7 +284,7 @@ public class QuickConnectionActivity extends Activity {
             @Override
             public void onClick(View view) {
 
-                if (ADHelper.connectedSLFTCHServer != null) {
+                if (ADHelper.connectedServer != null) {
                     startActivity(new Intent(QuickConnectionActivity.this, DetailsActivity.class));
                 } else {
                     Toast toast = Toast.makeText(getApplicationContext(), "Server Not Connected", Toast.LENGTH_LONG);
@@ -338,7 +338,7 @@ public class QuickConnectionActivity extends Activity {
                 .getAsJSONArray(new JSONArrayRequestListener() {
                     @Override
                     public void onResponse(JSONArray response) {
-                        if (SLFTCHDbHelper.setIpInfo(response, serverList)) {
+                        if (dbHelper.setIpInfo(response, serverList)) {
                             ipInfoResult();
                         }
                     }
@@ -350,7 +350,7 @@ public class QuickConnectionActivity extends Activity {
     }
 
     protected void ipInfoResult() {
-        txtServerCity.setText(Html.fromHtml("<u>" + currentSLFTCHServer.getCity() + "</u>"));
+        txtServerCity.setText(Html.fromHtml("<u>" + currentServer.getCity() + "</u>"));
     }
 
     @Override
@@ -378,15 +378,15 @@ public class QuickConnectionActivity extends Activity {
      * Passes the current server list and the chosen country code to the server list screen, then
      * finishes this one.
      */
-    private void onSelectCountry(MYServer mysrv) {
+    private void onSelectCountry(MYServer country) {
         Intent intent = new Intent(getApplicationContext(), ServersListActivity.class);
         // Send the complete list to the activity
-        // Mysrv will be used to select the country from which to select the correct servers
+        // country names the country from which to select the correct servers
         ArrayList<MYServer> mylist = new ArrayList<>();
 
-        mylist.addAll(SLFTCHServerList2);
+        mylist.addAll(lastCountryServers);
         intent.putExtra("arraylist", mylist);
-        intent.putExtra(EXTRA_COUNTRY, mysrv.getCountryShort());
+        intent.putExtra(EXTRA_COUNTRY, country.getCountryShort());
         startActivity(intent);
         finish();
     }
@@ -398,12 +398,12 @@ public class QuickConnectionActivity extends Activity {
 
         invalidateOptionsMenu(); // update menu
 
-        if (currentSLFTCHServer.getCity() == null) {
-            getIpInfo(currentSLFTCHServer);
+        if (currentServer.getCity() == null) {
+            getIpInfo(currentServer);
         }
-        if (ADHelper.connectedSLFTCHServer != null) {
+        if (ADHelper.connectedServer != null) {
             // Servers are matched by IP here but by host name in checkStatus.
-            if (currentSLFTCHServer.getIp().equals(ADHelper.connectedSLFTCHServer.getIp())) {
+            if (currentServer.getIp().equals(ADHelper.connectedServer.getIp())) {
                 hideCurrentConnection = true;
                 invalidateOptionsMenu();
             }
@@ -422,7 +422,7 @@ public class QuickConnectionActivity extends Activity {
             new Handler().postDelayed(() -> {
                 if (!checkStatus()) {
                     // refresh disconnected
-                    ADHelper.connectedSLFTCHServer = null;
+                    ADHelper.connectedServer = null;
                     btnConnect.setImageResource(R.drawable.iv_connect);
                     serverStatus.setText(R.string.server_not_connected);
                 }
@@ -430,7 +430,7 @@ public class QuickConnectionActivity extends Activity {
             return;
         }
 
-        if (ADHelper.connectedSLFTCHServer != null) {
+        if (ADHelper.connectedServer != null) {
             btnStatus.setSelected(true);
             btnConnect.setSelected(true);
             btnConnect.setImageResource(R.drawable.iv_disconnect);
@@ -440,7 +440,7 @@ public class QuickConnectionActivity extends Activity {
             btnConnect.setImageResource(R.drawable.iv_connect);
         }
 
-        if (ADHelper.connectedSLFTCHServer != null) {
+        if (ADHelper.connectedServer != null) {
             // Restores the details cached in ADHelper by changeServerStatus. They survive this
             // activity being recreated.
             txtServerCity.setText("" + ADHelper.serverCity);
@@ -490,9 +490,9 @@ public class QuickConnectionActivity extends Activity {
                 connectingProgress.setVisibility(View.GONE);
                 layProgress.setVisibility(View.GONE);
 
-                ping = ": " + currentSLFTCHServer.getPing() + " " + getString(R.string.ms);
+                ping = ": " + currentServer.getPing() + " " + getString(R.string.ms);
                 // Speed
-                int speedByte = Integer.parseInt(currentSLFTCHServer.getSpeed());
+                int speedByte = Integer.parseInt(currentServer.getSpeed());
                 // Divides by 1048576 (2^20) and rounds up to three places, so "1000000" gives
                 // 0.954 and "5242880" gives 5.0. The speed must be a decimal integer string that
                 // fits in an int, or parseInt throws.
@@ -500,13 +500,13 @@ public class QuickConnectionActivity extends Activity {
                 speedMbps = speedMbps.setScale(3, RoundingMode.UP);
                 speed = ": " + String.valueOf(speedMbps.doubleValue()) + " " + getString(R.string.mbps);
 
-                ADHelper.serverIP = currentSLFTCHServer.getIp();
-                ADHelper.serverCity = currentSLFTCHServer.getCity();
-                ADHelper.serverSessions = currentSLFTCHServer.getNumVpnSessions();
-                ADHelper.textHostName = currentSLFTCHServer.getHostName();
+                ADHelper.serverIP = currentServer.getIp();
+                ADHelper.serverCity = currentServer.getCity();
+                ADHelper.serverSessions = currentServer.getNumVpnSessions();
+                ADHelper.textHostName = currentServer.getHostName();
                 ADHelper.serverPing = ping;
                 ADHelper.serverSpeed = speed;
-                ADHelper.quality = currentSLFTCHServer.getQuality();
+                ADHelper.quality = currentServer.getQuality();
 
 
                 btnConnect.setImageResource(R.drawable.iv_disconnect);
@@ -572,7 +572,7 @@ public class QuickConnectionActivity extends Activity {
 
         ADHelper.isConnected = false;
 
-        ADHelper.connectedSLFTCHServer = null;
+        ADHelper.connectedServer = null;
     }
 
     private void showAlert() {
@@ -583,7 +583,7 @@ public class QuickConnectionActivity extends Activity {
                         dialog.cancel();
                         stopVpn();
                         // get a random VPN server
-                        randomserver = SLFTCHServerList2.get(getRandomNumber(0, SLFTCHServerList2.size() - 1));
+                        randomserver = lastCountryServers.get(getRandomNumber(0, lastCountryServers.size() - 1));
                         prepareVpn();
                     }
                 })
@@ -609,39 +609,39 @@ public class QuickConnectionActivity extends Activity {
         autoConnection = true;
         fastConnection = true;
         MYServer intentServer = (MYServer) intent.getSerializableExtra(MYServer.class.getCanonicalName());
-        currentSLFTCHServer = intentServer != null ? intentServer : randomserver;
+        currentServer = intentServer != null ? intentServer : randomserver;
 
-        if (currentSLFTCHServer == null) {
-            if (ADHelper.connectedSLFTCHServer == null) {
+        if (currentServer == null) {
+            if (ADHelper.connectedServer == null) {
                 onBackPressed();
                 return;
             }
-            currentSLFTCHServer = ADHelper.connectedSLFTCHServer;
+            currentServer = ADHelper.connectedServer;
         }
 
         String country = null;
-        currentSLFTCHServer.getCountryShort().toLowerCase().equals("do");
-        if (localeCountries.get(currentSLFTCHServer.getCountryShort()) != null) {
-            country = localeCountries.get(currentSLFTCHServer.getCountryShort());
+        currentServer.getCountryShort().toLowerCase().equals("do");
+        if (localeCountries.get(currentServer.getCountryShort()) != null) {
+            country = localeCountries.get(currentServer.getCountryShort());
         } else {
-            country = currentSLFTCHServer.getCountryLong();
+            country = currentServer.getCountryLong();
         }
 
-        ping = ": " + currentSLFTCHServer.getPing() + " " + getString(R.string.ms);
+        ping = ": " + currentServer.getPing() + " " + getString(R.string.ms);
         // Speed
-        int speedByte = Integer.parseInt(currentSLFTCHServer.getSpeed());
+        int speedByte = Integer.parseInt(currentServer.getSpeed());
         // Same conversion as the connected branch: "1000000" gives 0.954. Keep the two in step so
         // the shown speed does not change when the connection comes up.
         BigDecimal speedMbps = new BigDecimal(((double) speedByte) / 1048576);
         speedMbps = speedMbps.setScale(3, RoundingMode.UP);
         speed = ": " + String.valueOf(speedMbps.doubleValue()) + " " + getString(R.string.mbps);
 
-        serverIP.setText(currentSLFTCHServer.getIp());
-        txtServerCity.setText(Html.fromHtml("<u>" + currentSLFTCHServer.getCity() + "</u>"));
-        serverSessions.setText(": " + currentSLFTCHServer.getNumVpnSessions());
-        textHostName.setText("" + currentSLFTCHServer.getHostName());
+        serverIP.setText(currentServer.getIp());
+        txtServerCity.setText(Html.fromHtml("<u>" + currentServer.getCity() + "</u>"));
+        serverSessions.setText(": " + currentServer.getNumVpnSessions());
+        textHostName.setText("" + currentServer.getHostName());
         imgConnect.setImageResource(getResources()
-                .getIdentifier(ConnectionQuality.getConnectIcon(currentSLFTCHServer.getQuality()), "drawable", getPackageName()));
+                .getIdentifier(ConnectionQuality.getConnectIcon(currentServer.getQuality()), "drawable", getPackageName()));
         serverPing.setText(ping);
         serverSpeed.setText(speed);
         // If already started
@@ -656,12 +656,12 @@ public class QuickConnectionActivity extends Activity {
 
     /**
      * True only when the globally connected server has the same host name as the server shown here
-     * and the VPN is active. A session on another server counts as not active. currentSLFTCHServer
+     * and the VPN is active. A session on another server counts as not active. currentServer
      * must be set first.
      */
     private boolean checkStatus() {
-        if (ADHelper.connectedSLFTCHServer != null) {
-            if (ADHelper.connectedSLFTCHServer.getHostName().equals(currentSLFTCHServer.getHostName())) {
+        if (ADHelper.connectedServer != null) {
+            if (ADHelper.connectedServer.getHostName().equals(currentServer.getHostName())) {
                 return VpnStatus.isVPNActive();
             }
         }
@@ -705,12 +705,12 @@ public class QuickConnectionActivity extends Activity {
      * after the long country name and added to ProfileManager before launch.
      */
     private boolean loadVpnProfile() {
-        byte[] data = Base64.decode(currentSLFTCHServer.getConfigData(), Base64.DEFAULT);
+        byte[] data = Base64.decode(currentServer.getConfigData(), Base64.DEFAULT);
         ConfigParser cp = new ConfigParser();
         try {
             cp.parseConfig(new InputStreamReader(new ByteArrayInputStream(data)));
             vpnProfile = cp.convertProfile();
-            vpnProfile.mName = currentSLFTCHServer.getCountryLong();
+            vpnProfile.mName = currentServer.getCountryLong();
 
             ProfileManager.getInstance(this).addProfile(vpnProfile);
             return true;
@@ -732,7 +732,7 @@ public class QuickConnectionActivity extends Activity {
                 // connected server is recorded before the launch, so checkStatus and broadcasts
                 // see it at once.
                 case 70:
-                    ADHelper.connectedSLFTCHServer = currentSLFTCHServer;
+                    ADHelper.connectedServer = currentServer;
                     VPNLaunchHelper.startOpenVpn(vpnProfile, getBaseContext());
                     break;
             }
@@ -786,8 +786,8 @@ public class QuickConnectionActivity extends Activity {
             // fastConnection is false and automatic switching is on, and only while in the
             // foreground.
             if (!statusConnection) {
-                if (currentSLFTCHServer != null) {
-                    SLFTCHDbHelper.setInactive(currentSLFTCHServer.getIp());
+                if (currentServer != null) {
+                    dbHelper.setInactive(currentServer.getIp());
                 }
                 if (fastConnection) {
                     stopVpn();

@@ -102,7 +102,7 @@ public class ServerListActivity extends Activity {
     public static final String EXTRA_COUNTRY = "country";
     public static final String BROADCAST_ACTION = "de.blinkt.openvpn.VPN_STATUS";
     private static final int START_VPN_PROFILE = 70;
-    public static List<MYServer> SLFTCHServerList;
+    public static List<MYServer> countryServerList;
     /**
      * This is static, so one timer is shared across instances, and prepareStopVPN cancels
      * whichever one is current.
@@ -115,13 +115,13 @@ public class ServerListActivity extends Activity {
     public static int getRandomNumber(int min, int max) {
         return (new Random()).nextInt((max - min) + 1) + min;
     }
-    static DBHelper SLFTCHDbHelper;
+    static DBHelper dbHelper;
     /**
      * This is static, so the binder reference is shared by every instance and cleared only when
      * the service disconnects.
      */
     private static OpenVPNService mVPNService;
-    List<MYServer> SLFTCHServerList2;
+    List<MYServer> lastCountryServers;
     AppCompatButton btnDetails;
     ImageView imgConnect;
     ImageView btnConnect;
@@ -150,7 +150,7 @@ public class ServerListActivity extends Activity {
     private List<MYServer> countryList;
     private boolean autoConnection;
     private boolean fastConnection;
-    private MYServer currentSLFTCHServer = null;
+    private MYServer currentServer = null;
     private boolean statusConnection = false;
     private VpnProfile vpnProfile;
     private BroadcastReceiver br;
@@ -207,7 +207,7 @@ public class ServerListActivity extends Activity {
 
         popUpMenu = findViewById(R.id.popUpMenu);
         mContext = this;
-        SLFTCHDbHelper = new DBHelper(this);
+        dbHelper = new DBHelper(this);
         btnConnect = findViewById(R.id.iv_connect);
         btnSelectServer = (AppCompatButton) findViewById(R.id.btnSelectServer);
         btnStatus = findViewById(R.id.iv_status);
@@ -232,29 +232,29 @@ public class ServerListActivity extends Activity {
 
         connectingProgress = (ProgressBar) findViewById(R.id.serverConnectingProgress);
 
-        countryList = SLFTCHDbHelper.getUniqueCountries();
+        countryList = dbHelper.getUniqueCountries();
 
         localeCountries = CountriesNames.getCountries();
 
-        // After this loop, sel_pos is the last country's index and SLFTCHServerList2 holds that
+        // After this loop, sel_pos is the last country's index and lastCountryServers holds that
         // country's servers. One IP lookup request is sent per country. With no country,
-        // SLFTCHServerList2 stays null.
+        // lastCountryServers stays null.
         for (int i = 0; i < countryList.size(); i++) {
             sel_pos = i;
-            SLFTCHServerList = SLFTCHDbHelper
+            countryServerList = dbHelper
                     .getServersByCountryCode(countryList.get(i).getCountryShort());
 
-            SLFTCHServerList2 = SLFTCHDbHelper
+            lastCountryServers = dbHelper
                     .getServersByCountryCode(countryList.get(i).getCountryShort());
-            getIpInfo(SLFTCHServerList2);
+            getIpInfo(lastCountryServers);
 
         }
 
         // With no server in the list, randomserver stays null and initView falls back to the
         // connected server.
-        randomserver = SLFTCHServerList2 == null || SLFTCHServerList2.isEmpty() ? null
-                : SLFTCHServerList2.get(getRandomNumber(0, SLFTCHServerList2.size() - 1));
-        SLFTCHDbHelper = new DBHelper(mContext);
+        randomserver = lastCountryServers == null || lastCountryServers.isEmpty() ? null
+                : lastCountryServers.get(getRandomNumber(0, lastCountryServers.size() - 1));
+        dbHelper = new DBHelper(mContext);
         br = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -263,13 +263,13 @@ public class ServerListActivity extends Activity {
         };
         registerReceiver(br, new IntentFilter(BROADCAST_ACTION));
 
-        if (ADHelper.connectedSLFTCHServer == null) {
+        if (ADHelper.connectedServer == null) {
             serverStatus.setText(R.string.server_not_connected);
         }
 
         initView(getIntent());
 
-        if (ADHelper.connectedSLFTCHServer == null && currentSLFTCHServer != null) {
+        if (ADHelper.connectedServer == null && currentServer != null) {
             prepareVpn();
         }
 
@@ -307,7 +307,7 @@ public class ServerListActivity extends Activity {
         btnStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ADHelper.connectedSLFTCHServer != null) {
+                if (ADHelper.connectedServer != null) {
                     int counter = 0;
                     final Intent intent = new Intent(mContext, QuickConnectionActivity.class);
                     counter = PowerPreference.getDefaultFile().getInt(ADHelper.PREF_AD_COUNTER, 0);
@@ -334,7 +334,7 @@ public class ServerListActivity extends Activity {
         btnDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ADHelper.connectedSLFTCHServer != null) {
+                if (ADHelper.connectedServer != null) {
                     int counter = 0;
                     final Intent detailsIntent = new Intent(mContext, DetailsActivity.class);
                     counter = PowerPreference.getDefaultFile().getInt(ADHelper.PREF_AD_COUNTER, 0);
@@ -370,21 +370,21 @@ public class ServerListActivity extends Activity {
             loadAppNextInterstitial();
     }
 
-    protected void getIpInfo(MYServer SLFTCHServer) {
-        List<MYServer> SLFTCHServers = new ArrayList<>();
-        SLFTCHServers.add(SLFTCHServer);
-        getIpInfo(SLFTCHServers);
+    protected void getIpInfo(MYServer server) {
+        List<MYServer> servers = new ArrayList<>();
+        servers.add(server);
+        getIpInfo(servers);
     }
 
     /**
      * A null server does nothing. Otherwise the server and both flags go to QuickConnectionActivity, and
      * this screen finishes.
      */
-    public void newConnecting(MYServer SLFTCHServer, boolean fastConnection, boolean autoConnection) {
-        if (SLFTCHServer != null) {
+    public void newConnecting(MYServer server, boolean fastConnection, boolean autoConnection) {
+        if (server != null) {
 
             Intent intent = new Intent(this, QuickConnectionActivity.class);
-            intent.putExtra(MYServer.class.getCanonicalName(), SLFTCHServer);
+            intent.putExtra(MYServer.class.getCanonicalName(), server);
             intent.putExtra("fastConnection", fastConnection);
             intent.putExtra("autoConnection", autoConnection);
             startActivity(intent);
@@ -399,14 +399,14 @@ public class ServerListActivity extends Activity {
      */
     private void onSelectCountry(MYServer country) {
 
-        Intent activity_intent = new Intent(getApplicationContext(), ServersListActivity.class);
+        Intent intent = new Intent(getApplicationContext(), ServersListActivity.class);
 
         ArrayList<MYServer> list = new ArrayList<>();
-        list.addAll(SLFTCHServerList2);
-        activity_intent.putExtra("arraylist", list);
+        list.addAll(lastCountryServers);
+        intent.putExtra("arraylist", list);
 
-        activity_intent.putExtra(EXTRA_COUNTRY, country.getCountryShort());
-        startActivity(activity_intent);
+        intent.putExtra(EXTRA_COUNTRY, country.getCountryShort());
+        startActivity(intent);
         finish();
     }
 
@@ -415,12 +415,12 @@ public class ServerListActivity extends Activity {
      * server whose object cannot be built is left out of the batch. Errors are ignored, and
      * ipInfoResult runs only when the database update reports success.
      */
-    protected void getIpInfo(final List<MYServer> SLFTCHServers) {
+    protected void getIpInfo(final List<MYServer> servers) {
         JSONArray obj = new JSONArray();
-        for (MYServer SLFTCHserver : SLFTCHServers) {
+        for (MYServer server : servers) {
             JSONObject jsonServer = new JSONObject();
             try {
-                jsonServer.put("query", SLFTCHserver.getIp());
+                jsonServer.put("query", server.getIp());
                 jsonServer.put("lang", Locale.getDefault().getLanguage());
                 obj.put(jsonServer);
             } catch (JSONException e) {
@@ -436,7 +436,7 @@ public class ServerListActivity extends Activity {
                 .getAsJSONArray(new JSONArrayRequestListener() {
                     @Override
                     public void onResponse(JSONArray result) {
-                        if (SLFTCHDbHelper.setIpInfo(result, SLFTCHServers)) {
+                        if (dbHelper.setIpInfo(result, servers)) {
                             ipInfoResult();
                         }
                     }
@@ -450,7 +450,7 @@ public class ServerListActivity extends Activity {
     }
 
     protected void ipInfoResult() {
-        txtServerCity.setText(Html.fromHtml("<u>" + currentSLFTCHServer.getCity() + "</u>"));
+        txtServerCity.setText(Html.fromHtml("<u>" + currentServer.getCity() + "</u>"));
     }
 
     /**
@@ -490,21 +490,21 @@ public class ServerListActivity extends Activity {
                 statusConnection = true;
                 this.connectingProgress.setVisibility(View.GONE);
                 this.layProgress.setVisibility(View.GONE);
-                ping = ": " + currentSLFTCHServer.getPing() + " " + getString(R.string.ms);
+                ping = ": " + currentServer.getPing() + " " + getString(R.string.ms);
                 // The speed string must parse as an int. Dividing by 1048576 turns bytes into MiB,
                 // and rounding up keeps three decimals. For example, 1500000 becomes 1.430511… and
                 // is shown as 1.431.
-                double bytes_per_second = Integer.parseInt(currentSLFTCHServer.getSpeed());
-                BigDecimal mbits = new BigDecimal(bytes_per_second / 1048576.0);
+                double bytesPerSecond = Integer.parseInt(currentServer.getSpeed());
+                BigDecimal mbits = new BigDecimal(bytesPerSecond / 1048576.0);
                 speed = ": " + String.valueOf(mbits.setScale(3, RoundingMode.UP).doubleValue()) + " "
                         + getString(R.string.mbps);
-                ADHelper.serverIP = currentSLFTCHServer.getIp();
-                ADHelper.serverCity = currentSLFTCHServer.getCity();
-                ADHelper.serverSessions = currentSLFTCHServer.getNumVpnSessions();
-                ADHelper.textHostName = currentSLFTCHServer.getHostName();
+                ADHelper.serverIP = currentServer.getIp();
+                ADHelper.serverCity = currentServer.getCity();
+                ADHelper.serverSessions = currentServer.getNumVpnSessions();
+                ADHelper.textHostName = currentServer.getHostName();
                 ADHelper.serverPing = ping;
                 ADHelper.serverSpeed = speed;
-                ADHelper.quality = currentSLFTCHServer.getQuality();
+                ADHelper.quality = currentServer.getQuality();
 
                 btnConnect.setImageResource(R.drawable.iv_disconnect);
 
@@ -568,7 +568,7 @@ public class ServerListActivity extends Activity {
         serverPing.setText("null");
         btnConnect.setImageResource(R.drawable.iv_connect);
         ADHelper.isConnected = false;
-        ADHelper.connectedSLFTCHServer = null;
+        ADHelper.connectedServer = null;
     }
 
     private void showAlert() {
@@ -578,7 +578,7 @@ public class ServerListActivity extends Activity {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         stopVpn();
-                        randomserver = SLFTCHServerList2.get(getRandomNumber(0, SLFTCHServerList2.size() - 1));
+                        randomserver = lastCountryServers.get(getRandomNumber(0, lastCountryServers.size() - 1));
                         prepareVpn();
                     }
                 })
@@ -606,37 +606,37 @@ public class ServerListActivity extends Activity {
 
         autoConnection = true;
         fastConnection = true;
-        currentSLFTCHServer = randomserver;
-        if (currentSLFTCHServer == null) {
-            if (ADHelper.connectedSLFTCHServer == null) {
+        currentServer = randomserver;
+        if (currentServer == null) {
+            if (ADHelper.connectedServer == null) {
                 onBackPressed();
                 return;
             } else {
-                currentSLFTCHServer = ADHelper.connectedSLFTCHServer;
+                currentServer = ADHelper.connectedServer;
             }
         }
         // Prefers the locale country name over the server's own long name when one is mapped for
         // its short code.
-        String country = localeCountries.get(currentSLFTCHServer.getCountryShort()) != null ? localeCountries
-                .get(currentSLFTCHServer.getCountryShort())
-                : currentSLFTCHServer.getCountryLong();
-        ping = ": " + currentSLFTCHServer.getPing() + " " + getString(R.string.ms);
+        String country = localeCountries.get(currentServer.getCountryShort()) != null ? localeCountries
+                .get(currentServer.getCountryShort())
+                : currentServer.getCountryLong();
+        ping = ": " + currentServer.getPing() + " " + getString(R.string.ms);
         // Same conversion as on connect: "2097152" gives 2.0, and a non-numeric speed throws
         // NumberFormatException.
-        double bytes_per_second = Integer.parseInt(currentSLFTCHServer.getSpeed());
-        BigDecimal mbits = new BigDecimal(bytes_per_second / 1048576.0);
+        double bytesPerSecond = Integer.parseInt(currentServer.getSpeed());
+        BigDecimal mbits = new BigDecimal(bytesPerSecond / 1048576.0);
         speed = ": " + String.valueOf(mbits.setScale(3, RoundingMode.UP).doubleValue()) + " " + getString(R.string.mbps);
-        serverIP.setText(currentSLFTCHServer.getIp());
-        txtServerCity.setText(Html.fromHtml("<u>" + currentSLFTCHServer.getCity() + "</u>"));
-        serverSessions.setText(": " + currentSLFTCHServer.getNumVpnSessions());
+        serverIP.setText(currentServer.getIp());
+        txtServerCity.setText(Html.fromHtml("<u>" + currentServer.getCity() + "</u>"));
+        serverSessions.setText(": " + currentServer.getNumVpnSessions());
 
-        textHostName.setText(currentSLFTCHServer.getHostName() + "");
+        textHostName.setText(currentServer.getHostName() + "");
 
         imgConnect
                 .setImageResource(
                         this.getResources()
                                 .getIdentifier(ConnectionQuality.getConnectIcon(
-                                        currentSLFTCHServer.getQuality()),
+                                        currentServer.getQuality()),
                                         "drawable", this.getPackageName()));
         this.serverPing.setText(ping);
         this.serverSpeed.setText(speed);
@@ -652,11 +652,11 @@ public class ServerListActivity extends Activity {
 
     /**
      * This is true only when the connected server has the same host name as the one on screen and
-     * the VPN is active. It needs currentSLFTCHServer to be non-null.
+     * the VPN is active. It needs currentServer to be non-null.
      */
     private boolean checkStatus() {
-        if (ADHelper.connectedSLFTCHServer != null
-                && ADHelper.connectedSLFTCHServer.getHostName().equals(currentSLFTCHServer.getHostName())) {
+        if (ADHelper.connectedServer != null
+                && ADHelper.connectedServer.getHostName().equals(currentServer.getHostName())) {
             return VpnStatus.isVPNActive();
         }
         return false;
@@ -696,13 +696,13 @@ public class ServerListActivity extends Activity {
      * parse error.
      */
     private boolean loadVpnProfile() {
-        byte[] data = Base64.decode(currentSLFTCHServer.getConfigData(), Base64.DEFAULT);
+        byte[] data = Base64.decode(currentServer.getConfigData(), Base64.DEFAULT);
         ConfigParser cp = new ConfigParser();
         try {
             InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(data));
             cp.parseConfig(isr);
             vpnProfile = cp.convertProfile();
-            vpnProfile.mName = currentSLFTCHServer.getCountryLong();
+            vpnProfile.mName = currentServer.getCountryLong();
             ProfileManager.getInstance(this).addProfile(vpnProfile);
             return true;
         } catch (IOException | ConfigParser.ConfigParseError e) {
@@ -724,7 +724,7 @@ public class ServerListActivity extends Activity {
                         // This is set before starting so that checkStatus, which compares host
                         // names with this server, reports the new tunnel. A denied permission
                         // leaves the connected server unchanged.
-                        ADHelper.connectedSLFTCHServer = currentSLFTCHServer;
+                        ADHelper.connectedServer = currentServer;
                         VPNLaunchHelper.startOpenVpn(vpnProfile, getBaseContext());
                         break;
                 }
@@ -778,8 +778,8 @@ public class ServerListActivity extends Activity {
             // fastConnection, which initView sets, the tunnel is then stopped. Otherwise the retry
             // alert is shown, but only while switching is enabled and the screen is in front.
             if (!statusConnection) {
-                if (currentSLFTCHServer != null) {
-                    SLFTCHDbHelper.setInactive(currentSLFTCHServer.getIp());
+                if (currentServer != null) {
+                    dbHelper.setInactive(currentServer.getIp());
                 }
                 if (fastConnection) {
                     stopVpn();
@@ -792,7 +792,7 @@ public class ServerListActivity extends Activity {
         }
     }
 
-    public void openPopupMenu(Context context, ImageView countAdd) {
+    public void openPopupMenu(Context context, ImageView anchor) {
         LayoutInflater layoutInflater
                 = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.dialog_popup, null);
@@ -812,7 +812,7 @@ public class ServerListActivity extends Activity {
 
         int OFFSET_X = 0;
         int OFFSET_Y = (int) getResources().getDimension(R.dimen.checkbox_popup_y);
-        mDropdown.showAtLocation(countAdd, Gravity.TOP | Gravity.RIGHT, OFFSET_X, OFFSET_Y);
+        mDropdown.showAtLocation(anchor, Gravity.TOP | Gravity.RIGHT, OFFSET_X, OFFSET_Y);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -874,13 +874,13 @@ public class ServerListActivity extends Activity {
     protected void onResume() {
         super.onResume();
         invalidateOptionsMenu();
-        // This needs currentSLFTCHServer to be set. initView leaves it null only on the path that
+        // This needs currentServer to be set. initView leaves it null only on the path that
         // closes the screen.
-        if (currentSLFTCHServer.getCity() == null) {
-            getIpInfo(currentSLFTCHServer);
+        if (currentServer.getCity() == null) {
+            getIpInfo(currentServer);
         }
-        if (ADHelper.connectedSLFTCHServer != null
-                && currentSLFTCHServer.getIp().equals(ADHelper.connectedSLFTCHServer.getIp())) {
+        if (ADHelper.connectedServer != null
+                && currentServer.getIp().equals(ADHelper.connectedServer.getIp())) {
             this.hideCurrentConnection = true;
             this.invalidateOptionsMenu();
         }
@@ -896,14 +896,14 @@ public class ServerListActivity extends Activity {
         if (checkStatus()) {
             new Handler().postDelayed(() -> {
                 if (!checkStatus()) {
-                    ADHelper.connectedSLFTCHServer = null;
+                    ADHelper.connectedServer = null;
                     btnConnect.setImageResource(R.drawable.iv_connect);
                     this.serverStatus.setText(R.string.server_not_connected);
                 }
             }, 1000);
             return;
         } else {
-            if (ADHelper.connectedSLFTCHServer != null) {
+            if (ADHelper.connectedServer != null) {
                 btnStatus.setSelected(true);
                 btnConnect.setSelected(true);
                 btnConnect.setImageResource(R.drawable.iv_disconnect);
@@ -917,7 +917,7 @@ public class ServerListActivity extends Activity {
 
         // These values were stored on LEVEL_CONNECTED, so a recreated screen shows the connected
         // server rather than the random one.
-        if (ADHelper.connectedSLFTCHServer != null) {
+        if (ADHelper.connectedServer != null) {
             txtServerCity.setText(ADHelper.serverCity + "");
             serverIP.setText(ADHelper.serverIP + "");
             textHostName.setText(ADHelper.textHostName + "");

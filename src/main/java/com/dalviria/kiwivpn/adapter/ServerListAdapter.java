@@ -24,7 +24,7 @@ import java.util.Map;
 public class ServerListAdapter extends BaseAdapter{
 
     private LayoutInflater inflater;
-    private List<MYServer> SLFTCHServerList = new ArrayList<>();
+    private List<MYServer> serverList = new ArrayList<>();
     private Context context;
     private Map<String, String> localeCountries;
 
@@ -33,23 +33,23 @@ public class ServerListAdapter extends BaseAdapter{
         this.context = context;
         // The caller's list is kept by reference, so later changes to it show up only after
         // notifyDataSetChanged.
-        this.SLFTCHServerList = listServer;
+        this.serverList = listServer;
         localeCountries = CountriesNames.getCountries();
     }
 
 
     @Override
     public int getCount() {
-        return SLFTCHServerList.size();
+        return serverList.size();
     }
 
     @Override
     public MYServer getItem(int position) {
-        return SLFTCHServerList.get(position);
+        return serverList.get(position);
     }
 
     @Override
-    public long getItemId(int positon) { return positon; }
+    public long getItemId(int position) { return position; }
 
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
@@ -57,9 +57,9 @@ public class ServerListAdapter extends BaseAdapter{
         // from an earlier row carries over.
         view = inflater.inflate(R.layout.activity_row_list_new, viewGroup, false);
 
-        MYServer fetchSerVer = getItem(position);
+        MYServer server = getItem(position);
 
-        if(fetchSerVer.getCountryShort().toLowerCase().equals("do"))
+        if(server.getCountryShort().toLowerCase().equals("do"))
         {
         }
 
@@ -71,16 +71,16 @@ public class ServerListAdapter extends BaseAdapter{
         Resources res = context.getResources();
 
         // getIdentifier returns 0 when no drawable has the name that ConnectionQuality gives.
-        int imageResource = res.getIdentifier(ConnectionQuality.getConnectIcon(fetchSerVer.getQuality()), "drawable", context.getPackageName());
+        int imageResource = res.getIdentifier(ConnectionQuality.getConnectIcon(server.getQuality()), "drawable", context.getPackageName());
         imgConnect.setImageResource(imageResource);
 
-        txtHostName.setText(fetchSerVer.getHostName());
-        txtIP.setText(fetchSerVer.getIp());
-        txtCity.setText(fetchSerVer.getCity());
+        txtHostName.setText(server.getHostName());
+        txtIP.setText(server.getIp());
+        txtCity.setText(server.getCity());
 
         // The lookup uses the short code exactly as given, without lowercasing; with no map entry
         // the server's long country name is shown.
-        txtCountry.setText(localeCountries.get(fetchSerVer.getCountryShort()) != null ? localeCountries.get(fetchSerVer.getCountryShort()) : fetchSerVer.getCountryLong());
+        txtCountry.setText(localeCountries.get(server.getCountryShort()) != null ? localeCountries.get(server.getCountryShort()) : server.getCountryLong());
 
 
         return view;

@@ -108,7 +108,7 @@ public class MoreAppActivity extends AppCompatActivity {
             }
         });
 
-        getID();
+        getAppList();
     }
 
 
@@ -304,7 +304,7 @@ public class MoreAppActivity extends AppCompatActivity {
      * R.id.adView instead: network error, a non-success status, a missing status, or empty
      * content.
      */
-    private void getID()
+    private void getAppList()
     {
         final Dialog progressDialog = new Dialog(MoreAppActivity.this,android.R.style.Theme_Translucent);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
