@@ -138,7 +138,7 @@ public class QuickConnectionActivity extends Activity {
 
         setContentView(R.layout.activity_quick_connection);
 
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.adView);
+        LinearLayout adContainer = findViewById(R.id.adView);
         DisplayMetrics display = getResources().getDisplayMetrics();
 
         // Reserves one eleventh of the screen height for the banner, for example 200 px on a 2200
@@ -147,7 +147,7 @@ public class QuickConnectionActivity extends Activity {
         adContainer.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 
         ADHelper.showAdMobBanner(this, adContainer);
-        popUpMenu = (ImageView) findViewById(R.id.popUpMenu);
+        popUpMenu = findViewById(R.id.popUpMenu);
         dbHelper = new DBHelper(this);
 
         btnConnect = findViewById(R.id.iv_connect);
@@ -809,7 +809,7 @@ public class QuickConnectionActivity extends Activity {
         LayoutInflater layoutInflater = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.dialog_popup, null);
 
-        ListView listView = (ListView) popupView.findViewById(R.id.listView1);
+        ListView listView = popupView.findViewById(R.id.listView1);
         ArrayAdapter<String> arrayAdapter =
                 new ArrayAdapter<String>(getApplicationContext(), R.layout.list_item_menu, R.id.textdata, arr);
         listView.setAdapter(arrayAdapter);

@@ -185,7 +185,7 @@ public class ServerListActivity extends Activity {
 
         setContentView(R.layout.activity_server_list);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.adView);
+        LinearLayout layout = findViewById(R.id.adView);
         // The banner area is at least one eleventh of the screen height. For example, 2200 px
         // gives 200 px.
         layout.setMinimumHeight(getResources().getDisplayMetrics().heightPixels / 11);
@@ -209,19 +209,19 @@ public class ServerListActivity extends Activity {
         mContext = this;
         dbHelper = new DBHelper(this);
         btnConnect = findViewById(R.id.iv_connect);
-        btnSelectServer = (AppCompatButton) findViewById(R.id.btnSelectServer);
+        btnSelectServer = findViewById(R.id.btnSelectServer);
         btnStatus = findViewById(R.id.iv_status);
-        btnRefresh = (AppCompatButton) findViewById(R.id.btnRefresh);
-        txtServerCity = (TextView) findViewById(R.id.txtServerCity);
-        serverSessions = (TextView) findViewById(R.id.serverSessions);
-        serverPing = (TextView) findViewById(R.id.serverPing);
-        serverStatus = (TextView) findViewById(R.id.serverStatus);
-        serverSpeed = (TextView) findViewById(R.id.serverSpeed);
-        serverIP = (TextView) findViewById(R.id.serverIP);
+        btnRefresh = findViewById(R.id.btnRefresh);
+        txtServerCity = findViewById(R.id.txtServerCity);
+        serverSessions = findViewById(R.id.serverSessions);
+        serverPing = findViewById(R.id.serverPing);
+        serverStatus = findViewById(R.id.serverStatus);
+        serverSpeed = findViewById(R.id.serverSpeed);
+        serverIP = findViewById(R.id.serverIP);
         imgConnect = findViewById(R.id.imgConnect);
-        textHostName = (TextView) findViewById(R.id.textHostName);
+        textHostName = findViewById(R.id.textHostName);
         layProgress = findViewById(R.id.layProgress);
-        btnDetails = (AppCompatButton) findViewById(R.id.btnDetails);
+        btnDetails = findViewById(R.id.btnDetails);
 
         popUpMenu.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -230,7 +230,7 @@ public class ServerListActivity extends Activity {
             }
         });
 
-        connectingProgress = (ProgressBar) findViewById(R.id.serverConnectingProgress);
+        connectingProgress = findViewById(R.id.serverConnectingProgress);
 
         countryList = dbHelper.getUniqueCountries();
 
@@ -796,7 +796,7 @@ public class ServerListActivity extends Activity {
         LayoutInflater layoutInflater
                 = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.dialog_popup, null);
-        ListView listView = (ListView) popupView.findViewById(R.id.listView1);
+        ListView listView = popupView.findViewById(R.id.listView1);
         ArrayAdapter adapter = new ArrayAdapter(getApplicationContext(), R.layout.list_item_menu, R.id.textdata, arr);
         listView.setAdapter(adapter);
 

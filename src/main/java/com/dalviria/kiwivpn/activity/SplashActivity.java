@@ -15,8 +15,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.AppCompatButton;
-
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -193,7 +191,7 @@ public class SplashActivity extends ActivityManagePermission {
         dialog.setCancelable(true);
         ((TextView) dialog.findViewById(R.id.txtTitle)).setText("Please update the app");
 
-        ((AppCompatButton) dialog.findViewById(R.id.btnExit)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.btnExit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -63,11 +63,11 @@ public class ServerListAdapter extends BaseAdapter{
         {
         }
 
-        ImageView imgConnect = (ImageView) view.findViewById(R.id.imageConnect);
-        TextView txtHostName = (TextView) view.findViewById(R.id.textHostName);
-        TextView txtIP = (TextView) view.findViewById(R.id.textIP);
-        TextView txtCity = (TextView) view.findViewById(R.id.textCity);
-        TextView txtCountry = (TextView) view.findViewById(R.id.textCountry);
+        ImageView imgConnect = view.findViewById(R.id.imageConnect);
+        TextView txtHostName = view.findViewById(R.id.textHostName);
+        TextView txtIP = view.findViewById(R.id.textIP);
+        TextView txtCity = view.findViewById(R.id.textCity);
+        TextView txtCountry = view.findViewById(R.id.textCountry);
         Resources res = context.getResources();
 
         // getIdentifier returns 0 when no drawable has the name that ConnectionQuality gives.

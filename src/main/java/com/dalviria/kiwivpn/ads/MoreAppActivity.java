@@ -67,7 +67,7 @@ public class MoreAppActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_more_app);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
