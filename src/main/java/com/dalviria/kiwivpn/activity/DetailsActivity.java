@@ -56,15 +56,11 @@ public class DetailsActivity extends AppCompatActivity {
         // layout's own text stays.
         if(ADHelper.connectedServer != null){
             // String concatenation shows a null field as the text "null" rather than throwing.
-            String ServerIp = ""+ADHelper.serverIP;
-            txtServerIP.setText(ServerIp);
+            txtServerIP.setText(""+ADHelper.serverIP);
             textHostName.setText(""+ADHelper.textHostName);
-            String ServerSpeed = ""+ADHelper.serverSpeed;
-            txtServerSpeed.setText(ServerSpeed);
-            String ServerSessions = ""+ADHelper.serverSessions;
-            txtServerSessions.setText(ServerSessions);
-            String ServerPing = ""+ADHelper.serverPing;
-            txtServerPing.setText(ServerPing);
+            txtServerSpeed.setText(""+ADHelper.serverSpeed);
+            txtServerSessions.setText(""+ADHelper.serverSessions);
+            txtServerPing.setText(""+ADHelper.serverPing);
             // The drawable is looked up by the name ConnectionQuality returns; getIdentifier
             // yields 0 if no drawable has that name.
             ivServerConnection.setImageResource(getResources().getIdentifier(ConnectionQuality.getConnectIcon(ADHelper.quality),"drawable",getPackageName()));

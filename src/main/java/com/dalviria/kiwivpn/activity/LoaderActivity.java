@@ -138,8 +138,7 @@ public class LoaderActivity extends Activity {
                             // With connect-on-start, a server from the local table goes straight
                             // to QuickConnectionActivity. If none matches, the flow falls back to the
                             // normal screen with an ad.
-                            MYServer randomServer;
-                            randomServer = getRandomServer();
+                            MYServer randomServer = getRandomServer();
                             if (randomServer == null) {
                                 Intent intent = new Intent(LoaderActivity.this, StartVpnActivity.class);
                                 int counter = PowerPreference.getDefaultFile().getInt(ADHelper.PREF_AD_COUNTER, 0);

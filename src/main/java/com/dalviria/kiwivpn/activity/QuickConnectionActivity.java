@@ -49,7 +49,6 @@ import com.dalviria.kiwivpn.R;
 import com.dalviria.kiwivpn.database.DBHelper;
 import com.dalviria.kiwivpn.model.MYServer;
 import com.dalviria.kiwivpn.util.ConnectionQuality;
-import com.dalviria.kiwivpn.util.CountriesNames;
 import com.dalviria.kiwivpn.util.PropertiesService;
 
 import de.blinkt.openvpn.VpnProfile;
@@ -67,7 +66,6 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -117,8 +115,6 @@ public class QuickConnectionActivity extends Activity {
             mVPNService = null;
         }
     };
-
-    Map<String, String> localeCountries;
 
     /**
      * Both bounds are inclusive: (0, 4) calls nextInt(5) and gives 0 to 4. max must be at least
@@ -188,7 +184,6 @@ public class QuickConnectionActivity extends Activity {
         connectingProgress = findViewById(R.id.serverConnectingProgress);
 
         countryList = dbHelper.getUniqueCountries();
-        localeCountries = CountriesNames.getCountries();
 
         // Each pass overwrites both lists and sel_pos, so after the loop they hold the last
         // country's servers and index. getIpInfo still sends one lookup batch per country.
@@ -287,8 +282,7 @@ public class QuickConnectionActivity extends Activity {
                 if (ADHelper.connectedServer != null) {
                     startActivity(new Intent(QuickConnectionActivity.this, DetailsActivity.class));
                 } else {
-                    Toast toast = Toast.makeText(getApplicationContext(), "Server Not Connected", Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), "Server Not Connected", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -617,14 +611,6 @@ public class QuickConnectionActivity extends Activity {
                 return;
             }
             currentServer = ADHelper.connectedServer;
-        }
-
-        String country = null;
-        currentServer.getCountryShort().toLowerCase().equals("do");
-        if (localeCountries.get(currentServer.getCountryShort()) != null) {
-            country = localeCountries.get(currentServer.getCountryShort());
-        } else {
-            country = currentServer.getCountryLong();
         }
 
         ping = ": " + currentServer.getPing() + " " + getString(R.string.ms);

@@ -66,7 +66,6 @@ import com.dalviria.kiwivpn.R;
 import com.dalviria.kiwivpn.database.DBHelper;
 import com.dalviria.kiwivpn.model.MYServer;
 import com.dalviria.kiwivpn.util.ConnectionQuality;
-import com.dalviria.kiwivpn.util.CountriesNames;
 import com.dalviria.kiwivpn.util.PropertiesService;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -89,7 +88,6 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -142,7 +140,6 @@ public class ServerListActivity extends Activity {
     String speed;
     ImageView popUpMenu;
     int sel_pos = 0;
-    Map<String, String> localeCountries;
     boolean hideCurrentConnection = false;
 
     String[] arr = {"Share App", "More Apps", "Privacy Policy"};
@@ -160,8 +157,7 @@ public class ServerListActivity extends Activity {
     private ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            OpenVPNService.LocalBinder binder = (OpenVPNService.LocalBinder) service;
-            mVPNService = binder.getService();
+            mVPNService = ((OpenVPNService.LocalBinder) service).getService();
 
         }
 
@@ -233,8 +229,6 @@ public class ServerListActivity extends Activity {
         connectingProgress = findViewById(R.id.serverConnectingProgress);
 
         countryList = dbHelper.getUniqueCountries();
-
-        localeCountries = CountriesNames.getCountries();
 
         // After this loop, sel_pos is the last country's index and lastCountryServers holds that
         // country's servers. One IP lookup request is sent per country. With no country,
@@ -308,9 +302,8 @@ public class ServerListActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (ADHelper.connectedServer != null) {
-                    int counter = 0;
                     final Intent intent = new Intent(mContext, QuickConnectionActivity.class);
-                    counter = PowerPreference.getDefaultFile().getInt(ADHelper.PREF_AD_COUNTER, 0);
+                    int counter = PowerPreference.getDefaultFile().getInt(ADHelper.PREF_AD_COUNTER, 0);
                     counter++;
 
                     // rotate through the ad networks, starting over after the third
@@ -335,9 +328,8 @@ public class ServerListActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (ADHelper.connectedServer != null) {
-                    int counter = 0;
                     final Intent detailsIntent = new Intent(mContext, DetailsActivity.class);
-                    counter = PowerPreference.getDefaultFile().getInt(ADHelper.PREF_AD_COUNTER, 0);
+                    int counter = PowerPreference.getDefaultFile().getInt(ADHelper.PREF_AD_COUNTER, 0);
                     // The stored counter cycles 0, 1, 2, so the sequence is AdMob, Facebook,
                     // AppNext, and then AdMob again.
                     counter++;
@@ -615,11 +607,6 @@ public class ServerListActivity extends Activity {
                 currentServer = ADHelper.connectedServer;
             }
         }
-        // Prefers the locale country name over the server's own long name when one is mapped for
-        // its short code.
-        String country = localeCountries.get(currentServer.getCountryShort()) != null ? localeCountries
-                .get(currentServer.getCountryShort())
-                : currentServer.getCountryLong();
         ping = ": " + currentServer.getPing() + " " + getString(R.string.ms);
         // Same conversion as on connect: "2097152" gives 2.0, and a non-numeric speed throws
         // NumberFormatException.
@@ -699,8 +686,7 @@ public class ServerListActivity extends Activity {
         byte[] data = Base64.decode(currentServer.getConfigData(), Base64.DEFAULT);
         ConfigParser cp = new ConfigParser();
         try {
-            InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(data));
-            cp.parseConfig(isr);
+            cp.parseConfig(new InputStreamReader(new ByteArrayInputStream(data)));
             vpnProfile = cp.convertProfile();
             vpnProfile.mName = currentServer.getCountryLong();
             ProfileManager.getInstance(this).addProfile(vpnProfile);
@@ -810,9 +796,7 @@ public class ServerListActivity extends Activity {
 
         mDropdown.setAnimationStyle(R.style.PauseDialogAnimation);
 
-        int OFFSET_X = 0;
-        int OFFSET_Y = (int) getResources().getDimension(R.dimen.checkbox_popup_y);
-        mDropdown.showAtLocation(anchor, Gravity.TOP | Gravity.RIGHT, OFFSET_X, OFFSET_Y);
+        mDropdown.showAtLocation(anchor, Gravity.TOP | Gravity.RIGHT, 0, (int) getResources().getDimension(R.dimen.checkbox_popup_y));
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -104,7 +104,6 @@ public class SplashActivity extends ActivityManagePermission {
      * status, unparsable JSON or a network error falls back to onExits.
      */
     private void getID() {
-        int initialTimeOut = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://backend.example/android/api/getTikoID", response -> {
             try {
                 JSONObject obj = new JSONObject(response);
@@ -147,8 +146,7 @@ public class SplashActivity extends ActivityManagePermission {
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
         };
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(initialTimeOut, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        stringRequest.setRetryPolicy(policy);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue = Volley.newRequestQueue(SplashActivity.this);
         requestQueue.add(stringRequest);
     }

@@ -53,10 +53,6 @@ import com.google.android.gms.ads.LoadAdError;
 import com.preference.PowerPreference;
 
 public class StartVpnActivity extends AppCompatActivity {
-    /**
-     * The activity itself. It supplies the package name for the share and rate links.
-     */
-    Context cn = StartVpnActivity.this;
     String[] arr = {"Share App", "Rate Us", "Privacy Policy"};
     ImageView popUpMenu;
     AppCompatButton btnServerList, btnQuickConnection;
@@ -136,7 +132,7 @@ public class StartVpnActivity extends AppCompatActivity {
         AppCompatImageView ivShare = findViewById(R.id.ivShare);
         BounceView.addAnimTo(ivShare);
         ivShare.setOnClickListener(v -> {
-            String shareBody = "Have a look at this amazing app, " + getString(R.string.app_name) + "\n\n" + "https://play.google.com/store/apps/details?id=" + cn.getPackageName();
+            String shareBody = "Have a look at this amazing app, " + getString(R.string.app_name) + "\n\n" + "https://play.google.com/store/apps/details?id=" + getPackageName();
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
             sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -224,7 +220,7 @@ public class StartVpnActivity extends AppCompatActivity {
                 // Every branch dismisses the popup.
                 switch (position) {
                     case 0:
-                        String shareBody = "Have a look at this amazing app, " + getString(R.string.app_name) + "\n\n" + "https://play.google.com/store/apps/details?id=" + cn.getPackageName();
+                        String shareBody = "Have a look at this amazing app, " + getString(R.string.app_name) + "\n\n" + "https://play.google.com/store/apps/details?id=" + getPackageName();
                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
                         sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -233,7 +229,7 @@ public class StartVpnActivity extends AppCompatActivity {
                         break;
                     case 1:
                         try {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + cn.getPackageName())));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
                         } catch (ActivityNotFoundException anfe) {
 
                         }

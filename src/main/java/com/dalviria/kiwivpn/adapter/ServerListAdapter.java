@@ -59,10 +59,6 @@ public class ServerListAdapter extends BaseAdapter{
 
         MYServer server = getItem(position);
 
-        if(server.getCountryShort().toLowerCase().equals("do"))
-        {
-        }
-
         ImageView imgConnect = view.findViewById(R.id.imageConnect);
         TextView txtHostName = view.findViewById(R.id.textHostName);
         TextView txtIP = view.findViewById(R.id.textIP);
