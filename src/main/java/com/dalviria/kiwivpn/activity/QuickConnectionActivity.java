@@ -76,6 +76,7 @@ import org.json.JSONObject;
 public class QuickConnectionActivity extends Activity {
     public static final String BROADCAST_ACTION = "de.blinkt.openvpn.VPN_STATUS";
     public static final String EXTRA_COUNTRY = "country";
+    private static final int START_VPN_PROFILE = 70;
     public static WaitConnectionAsync waitConnection;
     public static List<MYServer> countryServerList;
     static DBHelper dbHelper;
@@ -717,7 +718,7 @@ public class QuickConnectionActivity extends Activity {
                 // Must match the request code passed to startActivityForResult in startVpn. The
                 // connected server is recorded before the launch, so checkStatus and broadcasts
                 // see it at once.
-                case 70:
+                case START_VPN_PROFILE:
                     ADHelper.connectedServer = currentServer;
                     VPNLaunchHelper.startOpenVpn(vpnProfile, getBaseContext());
                     break;
@@ -736,12 +737,12 @@ public class QuickConnectionActivity extends Activity {
             VpnStatus.updateStateString("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission,
                     VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
             try {
-                startActivityForResult(intent, 70);
+                startActivityForResult(intent, START_VPN_PROFILE);
             } catch (ActivityNotFoundException ane) {
                 VpnStatus.logError(R.string.no_vpn_support_image);
             }
         } else {
-            onActivityResult(70, Activity.RESULT_OK, null);
+            onActivityResult(START_VPN_PROFILE, Activity.RESULT_OK, null);
         }
     }
 

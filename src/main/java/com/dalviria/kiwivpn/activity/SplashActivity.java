@@ -22,6 +22,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.facebook.ads.AudienceNetworkAds;
 import com.dalviria.kiwivpn.ADHelper;
+import com.dalviria.kiwivpn.BuildConfig;
 import com.dalviria.kiwivpn.R;
 import com.dalviria.kiwivpn.permissionhelper.ActivityManagePermission;
 import com.dalviria.kiwivpn.permissionhelper.PermissionResult;
@@ -136,8 +137,8 @@ public class SplashActivity extends ActivityManagePermission {
                 Map<String, String> params = new HashMap<>();
                 params.put("app_name", getString(R.string.app_name));
                 params.put("package_name", getPackageName());
-                // Fixed literal, not read from the installed package info.
-                params.put("version_code", "2");
+                // The build's version code, not read from the installed package info.
+                params.put("version_code", String.valueOf(BuildConfig.VERSION_CODE));
                 return params;
             }
 
