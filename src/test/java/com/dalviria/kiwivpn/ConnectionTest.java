@@ -172,7 +172,9 @@ public class ConnectionTest extends AppTestBase {
         assertNull(down.getCity());
         Activity screen = Device.open(new Intent(RuntimeEnvironment.getApplication(), QuickConnectionActivity.class)
                 .putExtra(MYServer.class.getCanonicalName(), down));
-        waitFor("the city", () -> text(screen, R.id.txtServerCity).equals("Frankfurt am Main"));
+        // One lookup a country, answered in any order: wait for all of them.
+        waitFor("the cities", () -> text(screen, R.id.txtServerCity).equals("Frankfurt am Main")
+                && server("public-vpn-101").getCity() != null && server("public-vpn-302").getCity() != null);
         assertEquals("Tokyo", server("public-vpn-101").getCity());
         assertEquals("Dallas", server("public-vpn-302").getCity());
         assertNull(server("public-vpn-301").getCity()); // the lookup has no location for it
